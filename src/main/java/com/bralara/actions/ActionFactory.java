@@ -316,6 +316,8 @@ public class ActionFactory {
             saveAction(deviceId, triggerType, action, jsonDeviceSettings);
         }
 
+        // The saves above may have put a new trigger object in place of jsonTriggerSettings.
+        jsonTriggerSettings = PbJsonUtils.optJSONObject(jsonDeviceSettings, keyTriggerSettings);
         try {
             jsonTriggerSettings.put(KEY_ACTION, actionId);
         } catch (JSONException e) {

@@ -10,7 +10,8 @@ import javax.net.ssl.HttpsURLConnection;
 
 class LocationNetworkTask extends AsyncTask<String, Integer, String> {
     private Exception exception;
-    private String apiUrl = "https://device-api.example/api/v1/devices/";
+    /** The device API's address: the system property velderix.api.url, or the service's own. */
+    private String apiUrl = System.getProperty("velderix.api.url", "https://device-api.example/api/v1/devices/");
     /**
      * Expects latitude, longitude and serial number, in that order. The serial number goes into
      * both the path and the body. Fewer than three values throws inside the try and is only
@@ -26,6 +27,7 @@ class LocationNetworkTask extends AsyncTask<String, Integer, String> {
             HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
 
             urlConnection.setRequestMethod("PUT");
+            urlConnection.setDoOutput(true);
             urlConnection.setRequestProperty("Content-Type", "application/json");
             String urlParameters = "{\"device\": { \"serial_number\": \"" + serialNumber + "\", \"last_seen\": { \"lat\": \"" + urls[0] + "\", \"lng\": \"" + urls[1] + "\" } } }";
             OutputStream os = urlConnection.getOutputStream();

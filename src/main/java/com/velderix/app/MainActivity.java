@@ -192,8 +192,8 @@ public class MainActivity extends CordovaActivity
                         modelNumber = 7;
                     }
 
-                    // Each matching scan result creates a new device object and registers this
-                    // activity on it again.
+                    // Each matching scan result takes the tag's device from the factory and
+                    // registers this activity on it again.
                     PbBleDevice pbBleDevice = mDeviceFactory.createDevice(btleDevice, modelNumber);
 
                     pbBleDevice.addPassiveListener(MainActivity.this);
@@ -231,7 +231,7 @@ public class MainActivity extends CordovaActivity
         };
 
         // Background scanner used while paused. It builds the same payload but adds no
-        // volts/percent fallback and does not pass the result on.
+        // volts/percent fallback; only the serial number is kept, for the location uploads.
         mDeviceBackgroundScannerManager = new PbDeviceScannerManager(this, mBluetoothManager, mDeviceFactory) {
             @Override
             public void onDeviceScanned(BluetoothDevice btleDevice, int rssi, PbBleScanRecord scanRecord) {
@@ -265,6 +265,7 @@ public class MainActivity extends CordovaActivity
                             object.put("volts", volts);
                             object.put("percent", percent);
                         }
+                        MainActivity.this.deviceSerialNumber = object.getString("serial_number");
                     } catch (JSONException e) {
                         throw new RuntimeException(e);
                     }
@@ -448,9 +449,11 @@ public class MainActivity extends CordovaActivity
             object.put("serial_number", pbBleDevice.getMacAddressString());
             object.put("signal", String.valueOf(pbBleDevice.getSignalLevelRssiRealtime()));
             object.put("type", String.valueOf(pbBleDevice.getModelNumber()));
+            boolean hasBattery = pbBleDevice instanceof PbBleDeviceFeatures.IFeatureBatteryLevel;
+            object.put("volts", hasBattery ? String.valueOf(((PbBleDeviceFeatures.IFeatureBatteryLevel) pbBleDevice).getBatteryLevelMilliVolts()) : "10");
+            object.put("percent", hasBattery ? String.valueOf(((PbBleDeviceFeatures.IFeatureBatteryLevel) pbBleDevice).getBatteryLevelPercent()) : "10");
 
             String parsedData = parseData(object);
-            // parseData reads volts and percent, which this object does not set.
             webView.loadUrl("javascript:callRegisteredHandler(\"signalStrength\", \"" + parsedData + "\")", null);
         } catch (JSONException e) {
             throw new RuntimeException(e);
