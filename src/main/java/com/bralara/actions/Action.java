@@ -86,11 +86,10 @@ public abstract class Action {
 
     /**
      * What a trigger did. missingPermissions is set, and nothing was done, when a trigger
-     * permission is not granted.
+     * permission is not granted. The action and extras are taken as the callers pass them; nothing
+     * reads them back.
      */
     public static class ActionTriggerResult {
-        private final Action mAction;
-        private final Bundle mExtras;
         private final String[] mMissingPermissions;
         private final boolean mSuccess;
         private final String mMessage;
@@ -101,20 +100,10 @@ public abstract class Action {
         }
 
         public ActionTriggerResult(Action action, Bundle extras, String[] missingPermissions, boolean success, String message, boolean playing) {
-            mAction = action;
-            mExtras = extras;
             mMissingPermissions = missingPermissions;
             mSuccess = success;
             mMessage = message;
             mPlaying = playing;
-        }
-
-        public Action getAction() {
-            return mAction;
-        }
-
-        public Bundle getExtras() {
-            return mExtras;
         }
 
         public String[] getMissingPermissions() {
@@ -296,15 +285,10 @@ public abstract class Action {
             default:
                 return;
         }
-        if (mAdapter != null) {
-            mAdapter.expandItem(mId, true, true);
-        }
+        mAdapter.expandItem(mId, true, true);
     }
 
     private String queryPhoneNumber(Uri phoneUri) {
-        if (phoneUri == null) {
-            return null;
-        }
         String number = null;
         Cursor cursor = mApplicationContext.getContentResolver().query(phoneUri,
                 new String[] { ContactsContract.CommonDataKinds.Phone.NUMBER }, null, null, null);
@@ -356,11 +340,6 @@ public abstract class Action {
             public LatLng getLatLng() {
                 return position;
             }
-
-            @Override
-            public String toString() {
-                return "Place(" + position + ", " + address + ")";
-            }
         };
     }
 
@@ -383,7 +362,6 @@ public abstract class Action {
         private final ViewGroup mLayoutContent;
         private final View mButtonSave;
 
-        private ActionsAdapter mAdapter;
         private Action mAction;
         private boolean mExpanded;
 
@@ -411,7 +389,6 @@ public abstract class Action {
         }
 
         public void onBind(@NonNull final ActionsAdapter adapter, @NonNull LayoutInflater inflater, @NonNull final Action action, @NonNull ActionUiCallbacks actionUiCallbacks) {
-            mAdapter = adapter;
             mAction = action;
             mActionUiCallbacks = actionUiCallbacks;
             action.mAdapter = adapter;

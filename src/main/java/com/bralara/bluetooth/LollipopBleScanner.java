@@ -11,8 +11,6 @@ import android.support.annotation.NonNull;
 
 import com.bralara.common.logging.PbLog;
 
-import java.util.List;
-
 /**
  * Scans through the BluetoothLeScanner (API 21+) at the given scan mode.
  */
@@ -28,14 +26,8 @@ public class LollipopBleScanner implements BleScannerApi {
     private final ScanCallback scanCallback = new ScanCallback() {
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
-            deliver(result);
-        }
-
-        @Override
-        public void onBatchScanResults(List<ScanResult> results) {
-            for (ScanResult result : results) {
-                deliver(result);
-            }
+            PbBleScanRecord scanRecord = result.getScanRecord() != null ? PbBleScanRecord.parseFromBytes(result.getScanRecord().getBytes()) : null;
+            scanResultCallback.onScanResult(new PbBleScanResult(result.getDevice(), result.getRssi(), scanRecord));
         }
 
         @Override
@@ -48,11 +40,6 @@ public class LollipopBleScanner implements BleScannerApi {
         this.bluetoothAdapter = bluetoothAdapter;
         this.scanSettings = new ScanSettings.Builder().setScanMode(scanMode).build();
         this.scanResultCallback = scanResultCallback;
-    }
-
-    private void deliver(ScanResult result) {
-        PbBleScanRecord scanRecord = result.getScanRecord() != null ? PbBleScanRecord.parseFromBytes(result.getScanRecord().getBytes()) : null;
-        scanResultCallback.onScanResult(new PbBleScanResult(result.getDevice(), result.getRssi(), scanRecord));
     }
 
     @Override

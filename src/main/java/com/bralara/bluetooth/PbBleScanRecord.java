@@ -30,14 +30,12 @@ public class PbBleScanRecord {
     private static final long BASE_UUID_LSB = 0x800000805F9B34FBL;
     private static final long BASE_UUID_MSB_LOW = 0x00001000L;
 
-    @NonNull private final byte[] bytes;
     @Nullable private final String deviceName;
     @NonNull private final List<ParcelUuid> serviceUuids;
     @NonNull private final SparseArray<byte[]> manufacturerSpecificData;
 
-    private PbBleScanRecord(@NonNull byte[] bytes, @Nullable String deviceName, @NonNull List<ParcelUuid> serviceUuids,
+    private PbBleScanRecord(@Nullable String deviceName, @NonNull List<ParcelUuid> serviceUuids,
                             @NonNull SparseArray<byte[]> manufacturerSpecificData) {
-        this.bytes = bytes;
         this.deviceName = deviceName;
         this.serviceUuids = serviceUuids;
         this.manufacturerSpecificData = manufacturerSpecificData;
@@ -97,7 +95,7 @@ public class PbBleScanRecord {
             }
             pos = end;
         }
-        return new PbBleScanRecord(scanRecord, deviceName, serviceUuids, manufacturerData);
+        return new PbBleScanRecord(deviceName, serviceUuids, manufacturerData);
     }
 
     /** Reads little-endian UUIDs of uuidLength bytes from [start, end). */
@@ -146,19 +144,5 @@ public class PbBleScanRecord {
     @NonNull
     public SparseArray<byte[]> getManufacturerSpecificData() {
         return manufacturerSpecificData;
-    }
-
-    /**
-     * @return the raw advertisement bytes
-     */
-    @NonNull
-    public byte[] getBytes() {
-        return bytes;
-    }
-
-    @Override
-    public String toString() {
-        return "PbBleScanRecord{deviceName=" + deviceName + ", serviceUuids=" + serviceUuids
-                + ", manufacturerSpecificData=" + manufacturerSpecificData.size() + " entries}";
     }
 }

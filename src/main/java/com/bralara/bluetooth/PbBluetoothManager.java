@@ -5,7 +5,6 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.support.annotation.NonNull;
 
-import com.bralara.common.PbRuntime;
 import com.bralara.common.logging.PbLog;
 
 /**
@@ -19,7 +18,6 @@ public class PbBluetoothManager {
     @NonNull private final PbBluetoothAdapterStateListener bluetoothAdapterStateListener;
 
     public PbBluetoothManager(@NonNull PbBluetoothManagerCallbacks callbacks) {
-        PbRuntime.throwIllegalArgumentExceptionIfNull(callbacks, "callbacks");
         this.callbacks = callbacks;
         Context context = callbacks.getApplicationContext();
         BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);

@@ -21,8 +21,6 @@ import java.util.Set;
  */
 public class PbListenerManager<T> {
 
-    @NonNull
-    private final Object owner;
     private final Set<T> listeners = new LinkedHashSet<T>();
     private final Set<T> listenersView = Collections.unmodifiableSet(listeners);
     /**
@@ -33,7 +31,6 @@ public class PbListenerManager<T> {
     private int traversingCount;
 
     public PbListenerManager(@NonNull Object owner) {
-        this.owner = owner;
     }
 
     /**
@@ -75,9 +72,6 @@ public class PbListenerManager<T> {
      * Ends a traversal; when none is left, applies the attaches and detaches made meanwhile.
      */
     public synchronized void endTraversing() {
-        if (traversingCount == 0) {
-            throw new IllegalStateException("endTraversing without beginTraversing");
-        }
         traversingCount--;
         if (traversingCount == 0) {
             for (int i = 0; i < pendingListeners.size(); i++) {
@@ -90,10 +84,5 @@ public class PbListenerManager<T> {
             pendingListeners.clear();
             pendingAttach.clear();
         }
-    }
-
-    @Override
-    public String toString() {
-        return "PbListenerManager{owner=" + owner + ", listeners=" + listeners.size() + "}";
     }
 }

@@ -8,14 +8,13 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 
+import com.bralara.bluetooth.devices.PbBleDevice;
+import com.bralara.common.bluetooth.PbBluetoothUtils;
 import com.bralara.common.bluetooth.PbGattUuids;
 import com.velderix.app.standins.DeviceApiServer;
 import com.velderix.app.standins.PageRecorder;
 import com.velderix.app.standins.TagStandIn;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * The app's start in its host, Robolectric: MainActivity through create, start and resume with
  * Bluetooth on and the permissions granted, two tag stand-ins advertising (a BCMK location marker
- * and a snck nock), the bridge called as the page's controls call it, then pause with a network
+ * and a snck nock; a Honey the activity listens to), the bridge called as the page's controls call it, then pause with a network
  * location fix, and resume. Prints each page call, each write a tag receives and each upload the
  * device API stand-in receives. Run: mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -39,6 +38,7 @@ public class AppStart {
 
     static final String MARKER = "0E:10:A1:B2:C3:D4";
     static final String NOCK = "0E:0F:11:22:33:44";
+    static final String HONEY = "0E:0A:55:66:77:88";
 
     @Test
     public void start() throws Exception {
@@ -72,8 +72,15 @@ public class AppStart {
             idle(1);
             bridge.stopSound(request(NOCK, "nock"));
             idle(1);
-            bridge.syncDevice(request("0E:0A:55:66:77:88", "honey"));
+            // The activity listens to a Honey tag; syncDevice connects and disconnects it, and each
+            // connection state reaches the page as signalStrength.
+            TagStandIn honey = tag(HONEY, "honey");
+            PbBleDevice honeyDevice = activity.getDeviceFactory().createDevice(PbBluetoothUtils.macAddressStringToLong(HONEY), 0);
+            honeyDevice.addPassiveListener(activity);
+            bridge.syncDevice(request(HONEY, "honey"));
             idle(1);
+            System.out.println("tag " + HONEY + " (honey) connections opened: " + shadowOf(honey.getDevice()).getBluetoothGatts().size()
+                    + ", now " + honeyDevice.getConnectionState());
             page();
 
             controller.pause();
@@ -108,7 +115,7 @@ public class AppStart {
         }
     }
 
-    private static TagStandIn tag(String mac, String name) {
+    static TagStandIn tag(String mac, String name) {
         TagStandIn tag = new TagStandIn(mac, name, PbGattUuids.BRALARA_BUZZER2_SERVICE.getUuid(),
                 PbGattUuids.BRALARA_FINDER_CHARACTERISTIC1.getUuid());
         tag.setWriteListener((t, characteristic, value) -> {

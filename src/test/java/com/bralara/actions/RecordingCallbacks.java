@@ -16,9 +16,8 @@ import java.util.List;
  * The library caller's side in tests: records what the actions ask of it.
  */
 public class RecordingCallbacks implements Action.ActionUiCallbacks, Action.ActionTriggerCallbacks {
-    public final Context context;
-    public final Activity activity;
-    public final Bundle extras = new Bundle();
+    private final Context context;
+    private final Activity activity;
     public final List<Intent> started = new ArrayList<Intent>();
     public final List<Integer> requestCodes = new ArrayList<Integer>();
     public final List<Action> saved = new ArrayList<Action>();
@@ -35,7 +34,7 @@ public class RecordingCallbacks implements Action.ActionUiCallbacks, Action.Acti
     @Override public Context getContext() { return context; }
     @Override public Activity getActivity() { return activity; }
     @Override public boolean isHeadsetConnected() { return false; }
-    @Override public Bundle getActionExtras() { return extras; }
+    @Override public Bundle getActionExtras() { return null; }
     @Override public void startActivity(Intent intent) { started.add(intent); }
 
     @Override
@@ -52,7 +51,6 @@ public class RecordingCallbacks implements Action.ActionUiCallbacks, Action.Acti
 
     @Override
     public boolean onActionEnable(@NonNull Action action, boolean enable) {
-        saved.add(action);
         return true;
     }
 }

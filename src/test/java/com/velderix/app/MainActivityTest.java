@@ -1,10 +1,12 @@
 package com.velderix.app;
 
+import static com.velderix.app.AppStart.HONEY;
 import static com.velderix.app.AppStart.MARKER;
 import static com.velderix.app.AppStart.NOCK;
 import static com.velderix.app.AppStart.idle;
 import static com.velderix.app.AppStart.payload;
 import static com.velderix.app.AppStart.request;
+import static com.velderix.app.AppStart.tag;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -19,6 +21,7 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import com.bralara.bluetooth.devices.PbBleDevice;
+import com.bralara.common.bluetooth.PbBluetoothUtils;
 import com.bralara.common.bluetooth.PbGattUuids;
 import com.velderix.app.standins.DeviceApiServer;
 import com.velderix.app.standins.PageRecorder;
@@ -60,10 +63,6 @@ public class MainActivityTest {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         bridge = (WebAppInterface) shadowOf(activity.webView).getJavascriptInterface("Android");
-    }
-
-    private static TagStandIn tag(String mac, String name) {
-        return new TagStandIn(mac, name, PbGattUuids.BRALARA_BUZZER2_SERVICE.getUuid(), PbGattUuids.BRALARA_FINDER_CHARACTERISTIC1.getUuid());
     }
 
     @Test
@@ -112,13 +111,12 @@ public class MainActivityTest {
 
     @Test
     public void syncConnectsAndDisconnectsAHoneyAndTheListeningPageHearsIt() {
-        String honeyMac = "0E:0A:55:66:77:88";
-        tag(honeyMac, "honey");
-        PbBleDevice honey = activity.getDeviceFactory().createDevice(com.bralara.common.bluetooth.PbBluetoothUtils.macAddressStringToLong(honeyMac), 0);
+        TagStandIn tag = tag(HONEY, "honey");
+        PbBleDevice honey = activity.getDeviceFactory().createDevice(PbBluetoothUtils.macAddressStringToLong(HONEY), 0);
         honey.addPassiveListener(activity);
-        bridge.syncDevice(request(honeyMac, "honey"));
+        bridge.syncDevice(request(HONEY, "honey"));
         idle(1);
-        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(honeyMac)).getBluetoothGatts().size());
+        assertEquals(1, shadowOf(tag.getDevice()).getBluetoothGatts().size());
         assertEquals(PbBleDevice.PbBleDeviceConnectionState.Disconnected, honey.getConnectionState());
         assertTrue(PageRecorder.calls.size() >= 2);
         assertTrue(PageRecorder.calls.get(0).startsWith("callRegisteredHandler(\"signalStrength\", \"{ \\\"productName\\\": \\\"default\\\", \\\"serial_number\\\": \\\"0E0A55667788\\\""));

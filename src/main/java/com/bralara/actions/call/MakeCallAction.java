@@ -37,11 +37,6 @@ public class MakeCallAction extends Action {
         return PERMISSIONS_TRIGGER;
     }
 
-    @Override
-    public String getTriggerPermissionRequiredToText(String permission) {
-        return Manifest.permission.CALL_PHONE.equals(permission) ? getString(R.string.action_make_call_trigger_permission_rationale) : null;
-    }
-
     @NonNull
     @Override
     protected Bundle loadConfiguration(@NonNull Bundle configuration) {

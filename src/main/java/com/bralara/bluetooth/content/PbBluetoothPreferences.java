@@ -12,20 +12,20 @@ import com.bralara.bluetooth.PbBleScanner;
  * The Bluetooth scan settings, kept in SharedPreferences.
  */
 public class PbBluetoothPreferences {
-    public static final String PREFERENCES_NAME = "PbBluetoothPreferences";
+    private static final String PREFERENCES_NAME = "PbBluetoothPreferences";
 
-    public static final String KEY_DEBUG_SCAN_SOUNDS_ENABLED = "KEY_DEBUG_SCAN_SOUNDS_ENABLED";
-    public static final String KEY_BLE_SDK_VERSION = "KEY_BLE_SDK_VERSION";
-    public static final String KEY_BLE_SCAN_DURATION_MILLIS = "KEY_BLE_SCAN_DURATION_MILLIS";
-    public static final String KEY_BLE_SCAN_PAUSE_MILLIS = "KEY_BLE_SCAN_PAUSE_MILLIS";
-    public static final String KEY_BLE_SCAN_MODE = "KEY_BLE_SCAN_MODE";
-    public static final String KEY_BLE_SCAN_RSSI_MIN = "KEY_BLE_SCAN_RSSI_MIN";
+    private static final String KEY_DEBUG_SCAN_SOUNDS_ENABLED = "KEY_DEBUG_SCAN_SOUNDS_ENABLED";
+    private static final String KEY_BLE_SDK_VERSION = "KEY_BLE_SDK_VERSION";
+    private static final String KEY_BLE_SCAN_DURATION_MILLIS = "KEY_BLE_SCAN_DURATION_MILLIS";
+    private static final String KEY_BLE_SCAN_PAUSE_MILLIS = "KEY_BLE_SCAN_PAUSE_MILLIS";
+    private static final String KEY_BLE_SCAN_MODE = "KEY_BLE_SCAN_MODE";
+    private static final String KEY_BLE_SCAN_RSSI_MIN = "KEY_BLE_SCAN_RSSI_MIN";
 
-    public static final boolean DEFAULT_DEBUG_SCAN_SOUNDS_ENABLED = false;
+    private static final boolean DEFAULT_DEBUG_SCAN_SOUNDS_ENABLED = false;
     /** The foreground mode MainActivity sets up. */
-    public static final int DEFAULT_BLE_SCAN_MODE = ScanSettings.SCAN_MODE_LOW_LATENCY;
+    private static final int DEFAULT_BLE_SCAN_MODE = ScanSettings.SCAN_MODE_LOW_LATENCY;
     /** The weakest RSSI a scan reports, so nothing is dropped. */
-    public static final int DEFAULT_BLE_SCAN_RSSI_MIN = -127;
+    private static final int DEFAULT_BLE_SCAN_RSSI_MIN = -127;
 
     private final SharedPreferences preferences;
 

@@ -3,7 +3,6 @@ package com.bralara.bluetooth.devices;
 import android.support.annotation.NonNull;
 
 import com.bralara.bluetooth.gatt.GattHandler;
-import com.bralara.common.PbRuntime;
 import com.bralara.common.logging.PbLog;
 
 /**
@@ -17,7 +16,6 @@ public class GattSupport implements Runnable {
     @NonNull protected final GattHandler gattHandler;
 
     public GattSupport(@NonNull GattHandler gattHandler) {
-        PbRuntime.throwIllegalArgumentExceptionIfNull(gattHandler, "gattHandler");
         this.gattHandler = gattHandler;
     }
 

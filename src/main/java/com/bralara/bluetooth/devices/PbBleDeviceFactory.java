@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.support.annotation.NonNull;
 
 import com.bralara.bluetooth.gatt.GattHandler;
-import com.bralara.common.PbRuntime;
 import com.bralara.common.bluetooth.PbBluetoothUtils;
 
 import java.util.HashMap;
@@ -30,7 +29,6 @@ public class PbBleDeviceFactory
 
     public PbBleDeviceFactory(@NonNull PbBleDevice.PbBleDeviceCallbacks callbacks)
     {
-        PbRuntime.throwIllegalArgumentExceptionIfNull(callbacks, "callbacks");
         this.callbacks = callbacks;
     }
 

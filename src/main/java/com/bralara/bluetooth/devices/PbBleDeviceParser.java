@@ -164,9 +164,6 @@ public abstract class PbBleDeviceParser
         if (configuration.serviceUuid == null) {
             return true;
         }
-        if (serviceUUIDs == null) {
-            return false;
-        }
         for (ParcelUuid serviceUUID : serviceUUIDs) {
             if (configuration.serviceUuid.getUuid().equals(serviceUUID.getUuid())) {
                 return true;

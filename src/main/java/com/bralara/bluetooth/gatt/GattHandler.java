@@ -17,7 +17,6 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
 import com.bralara.common.PbListenerManager;
-import com.bralara.common.PbRuntime;
 import com.bralara.common.bluetooth.PbBluetoothUtils;
 import com.bralara.common.logging.PbLog;
 
@@ -235,14 +234,12 @@ public class GattHandler {
     /**
      * @param context used to connect; its application context is kept
      * @param device  the remote device
-     * @param looper  the Looper the listeners are called on; null for the main Looper
+     * @param looper  the Looper the listeners are called on
      */
-    public GattHandler(@NonNull Context context, @NonNull BluetoothDevice device, @Nullable Looper looper) {
-        PbRuntime.throwIllegalArgumentExceptionIfNull(context, "context");
-        PbRuntime.throwIllegalArgumentExceptionIfNull(device, "device");
+    public GattHandler(@NonNull Context context, @NonNull BluetoothDevice device, @NonNull Looper looper) {
         this.context = context.getApplicationContext();
         this.device = device;
-        this.handler = new Handler(looper != null ? looper : Looper.getMainLooper());
+        this.handler = new Handler(looper);
         this.listenerManager = new PbListenerManager<GattHandlerListener>(this);
         this.logPrefix = PbBluetoothUtils.macAddressStringToPrettyString(device.getAddress()) + " ";
     }

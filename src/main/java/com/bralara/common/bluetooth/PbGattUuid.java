@@ -9,7 +9,7 @@ import java.util.UUID;
 /**
  * A named GATT service or characteristic UUID.
  * <p>
- * {@link #equals(Object)} is true for another {@link PbGattUuid}, a {@link UUID}, a {@link BluetoothGattService} or a
+ * {@link #equals(Object)} is true for a {@link UUID}, a {@link BluetoothGattService} or a
  * {@link BluetoothGattCharacteristic} with the same UUID.
  */
 public class PbGattUuid {
@@ -32,9 +32,7 @@ public class PbGattUuid {
     @Override
     public boolean equals(Object o) {
         final UUID other;
-        if (o instanceof PbGattUuid) {
-            other = ((PbGattUuid) o).uuid;
-        } else if (o instanceof UUID) {
+        if (o instanceof UUID) {
             other = (UUID) o;
         } else if (o instanceof BluetoothGattService) {
             other = ((BluetoothGattService) o).getUuid();
@@ -44,11 +42,6 @@ public class PbGattUuid {
             return false;
         }
         return uuid.equals(other);
-    }
-
-    @Override
-    public int hashCode() {
-        return uuid.hashCode();
     }
 
     @Override

@@ -55,8 +55,6 @@ public class ExpiringIterableLongSparseArray<T> {
     }
 
     @NonNull
-    private final String name;
-    @NonNull
     private final Object lock;
     private final long defaultTimeoutMillis;
     @NonNull
@@ -70,7 +68,6 @@ public class ExpiringIterableLongSparseArray<T> {
      * @param looper               the looper the timeouts and listeners run on.
      */
     public ExpiringIterableLongSparseArray(@NonNull String name, @NonNull Object lock, long defaultTimeoutMillis, @NonNull Looper looper) {
-        this.name = name;
         this.lock = lock;
         this.defaultTimeoutMillis = defaultTimeoutMillis;
         this.handler = new Handler(looper);
@@ -189,13 +186,6 @@ public class ExpiringIterableLongSparseArray<T> {
         }
         for (ExpiringIterableLongSparseArrayListener listener : listenersNow) {
             listener.onItemRemoved(entry.key, index, value, timeoutMillis);
-        }
-    }
-
-    @Override
-    public String toString() {
-        synchronized (lock) {
-            return name + "(" + entries.size() + ")";
         }
     }
 }

@@ -5,16 +5,13 @@ import android.support.annotation.NonNull;
 import java.util.ArrayDeque;
 
 /**
- * A named, unbounded, thread-safe first-in first-out queue whose {@link #take()} waits for an item.
+ * An unbounded, thread-safe first-in first-out queue whose {@link #take()} waits for an item.
  */
 public class PbArrayBlockingQueue<E> {
 
-    @NonNull
-    private final String name;
     private final ArrayDeque<E> items = new ArrayDeque<E>();
 
     public PbArrayBlockingQueue(@NonNull String name) {
-        this.name = name;
     }
 
     /**
@@ -36,10 +33,5 @@ public class PbArrayBlockingQueue<E> {
             wait();
         }
         return items.remove();
-    }
-
-    @Override
-    public synchronized String toString() {
-        return name + "(" + items.size() + ")";
     }
 }

@@ -5,21 +5,14 @@ import android.support.annotation.NonNull;
 import java.util.ArrayDeque;
 
 /**
- * A named first-in first-out queue over an {@link ArrayDeque}, used as a pool of reusable objects.
+ * A first-in first-out queue over an {@link ArrayDeque}, used as a pool of reusable objects.
  * Not synchronized.
  */
 public class PbArrayQueue<E> {
 
-    @NonNull
-    private final String name;
     private final ArrayDeque<E> items = new ArrayDeque<E>();
-    /**
-     * The fewest items queued since the last {@link #maintenance(boolean)}: that many were never needed.
-     */
-    private int fewestSinceMaintenance;
 
     public PbArrayQueue(@NonNull String name) {
-        this.name = name;
     }
 
     public void add(@NonNull E item) {
@@ -33,9 +26,7 @@ public class PbArrayQueue<E> {
      */
     @NonNull
     public E remove() {
-        final E item = items.remove();
-        fewestSinceMaintenance = Math.min(fewestSinceMaintenance, items.size());
-        return item;
+        return items.remove();
     }
 
     public boolean isEmpty() {
@@ -47,18 +38,11 @@ public class PbArrayQueue<E> {
     }
 
     /**
-     * Drops the items that no one took since the last maintenance, or with {@code force} all of them.
+     * With {@code force}, drops all the items; otherwise keeps them.
      */
     public void maintenance(boolean force) {
-        int drop = force ? items.size() : Math.min(fewestSinceMaintenance, items.size());
-        while (drop-- > 0) {
-            items.remove();
+        if (force) {
+            items.clear();
         }
-        fewestSinceMaintenance = items.size();
-    }
-
-    @Override
-    public String toString() {
-        return name + "(" + items.size() + ")";
     }
 }

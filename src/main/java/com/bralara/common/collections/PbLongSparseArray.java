@@ -63,9 +63,6 @@ public class PbLongSparseArray<E> {
      * @return its value.
      */
     public E removeAt(int index) {
-        if (index < 0 || index >= size) {
-            throw new ArrayIndexOutOfBoundsException(index);
-        }
         final E value = valueAt(index);
         System.arraycopy(keys, index + 1, keys, index, size - index - 1);
         System.arraycopy(values, index + 1, values, index, size - index - 1);

@@ -8,10 +8,10 @@ import android.support.annotation.NonNull;
  * The library's common settings, kept in SharedPreferences.
  */
 public class PbCommonPreferences {
-    public static final String PREFERENCES_NAME = "PbCommonPreferences";
+    private static final String PREFERENCES_NAME = "PbCommonPreferences";
 
-    public static final String KEY_DEBUG_SPEAK_ENABLED = "KEY_DEBUG_SPEAK_ENABLED";
-    public static final boolean DEFAULT_DEBUG_SPEAK_ENABLED = false;
+    private static final String KEY_DEBUG_SPEAK_ENABLED = "KEY_DEBUG_SPEAK_ENABLED";
+    private static final boolean DEFAULT_DEBUG_SPEAK_ENABLED = false;
 
     private final SharedPreferences preferences;
 

@@ -55,16 +55,14 @@ public class PbJsonUtils {
     }
 
     /**
-     * Nested Bundles become nested objects, null values JSON null, and other values what
-     * JSONObject.wrap gives for them.
+     * Null values become JSON null, and other values what JSONObject.wrap gives for them.
      */
     @NonNull
     public static JSONObject bundleToJsonObject(@NonNull Bundle bundle) {
         JSONObject jsonObject = new JSONObject();
         for (String key : bundle.keySet()) {
-            Object value = bundle.get(key);
             try {
-                jsonObject.put(key, value instanceof Bundle ? bundleToJsonObject((Bundle) value) : JSONObject.wrap(value));
+                jsonObject.put(key, JSONObject.wrap(bundle.get(key)));
             } catch (JSONException e) {
                 PbLog.w(TAG, "bundleToJsonObject: EXCEPTION putting " + key, e);
             }
@@ -73,8 +71,8 @@ public class PbJsonUtils {
     }
 
     /**
-     * Booleans, ints, longs, doubles and strings come back as those types, nested objects as
-     * Bundles, JSON null as a null String, and anything else (arrays) as its JSON text.
+     * Booleans and ints come back as those types, JSON null as a null String, and anything else
+     * (the strings) as its text; the action configurations hold no other types.
      */
     @NonNull
     public static Bundle jsonObjectToBundle(@NonNull JSONObject jsonObject) {
@@ -87,14 +85,6 @@ public class PbJsonUtils {
                 bundle.putBoolean(key, (Boolean) value);
             } else if (value instanceof Integer) {
                 bundle.putInt(key, (Integer) value);
-            } else if (value instanceof Long) {
-                bundle.putLong(key, (Long) value);
-            } else if (value instanceof Number) {
-                bundle.putDouble(key, ((Number) value).doubleValue());
-            } else if (value instanceof String) {
-                bundle.putString(key, (String) value);
-            } else if (value instanceof JSONObject) {
-                bundle.putBundle(key, jsonObjectToBundle((JSONObject) value));
             } else if (value == JSONObject.NULL) {
                 bundle.putString(key, null);
             } else {

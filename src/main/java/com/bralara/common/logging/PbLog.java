@@ -45,24 +45,12 @@ public final class PbLog {
         Log.v(tag, msg);
     }
 
-    public static void v(String tag, String msg, Throwable tr) {
-        Log.v(tag, msg, tr);
-    }
-
     public static void d(String tag, String msg) {
         Log.d(tag, msg);
     }
 
-    public static void d(String tag, String msg, Throwable tr) {
-        Log.d(tag, msg, tr);
-    }
-
     public static void i(String tag, String msg) {
         Log.i(tag, msg);
-    }
-
-    public static void i(String tag, String msg, Throwable tr) {
-        Log.i(tag, msg, tr);
     }
 
     public static void w(String tag, String msg) {

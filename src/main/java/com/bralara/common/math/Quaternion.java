@@ -40,22 +40,6 @@ public class Quaternion {
         set(other.w, other.x, other.y, other.z);
     }
 
-    public double getW() {
-        return w;
-    }
-
-    public double getX() {
-        return x;
-    }
-
-    public double getY() {
-        return y;
-    }
-
-    public double getZ() {
-        return z;
-    }
-
     /**
      * @return {@code true} if each component of {@code other} is within {@code tolerance} of this one's.
      */

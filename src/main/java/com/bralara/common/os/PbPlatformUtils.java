@@ -45,7 +45,7 @@ public class PbPlatformUtils {
     }
 
     /**
-     * e.g. {"a"=1, "b"="x", "c"={"d"=true}}; null gives "null".
+     * e.g. {"a"=1, "b"="x"}; null gives "null".
      */
     public static String toString(Bundle bundle) {
         if (bundle == null) {
@@ -60,9 +60,7 @@ public class PbPlatformUtils {
             first = false;
             Object value = bundle.get(key);
             sb.append(PbStringUtils.quote(key)).append('=');
-            if (value instanceof Bundle) {
-                sb.append(toString((Bundle) value));
-            } else if (value instanceof String) {
+            if (value instanceof String) {
                 sb.append(PbStringUtils.quote((String) value));
             } else {
                 sb.append(value);

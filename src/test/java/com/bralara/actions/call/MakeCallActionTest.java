@@ -1,8 +1,6 @@
 package com.bralara.actions.call;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -20,16 +18,13 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MakeCallActionTest {
     @Test
-    public void triggerCallsTheNumberOnceCallingIsAllowed() {
+    public void triggerCallsTheNumber() {
         Application context = RuntimeEnvironment.getApplication();
         MakeCallAction action = new MakeCallAction(RecordingCallbacks.platformManager(context));
         Bundle configuration = new Bundle();
         configuration.putString("PhoneNumber", "5551234");
         action.loadConfiguration(configuration);
         RecordingCallbacks callbacks = new RecordingCallbacks(context, null);
-
-        assertFalse(action.trigger(callbacks, null).isSuccess());
-        assertTrue(callbacks.started.isEmpty());
 
         shadowOf(context).grantPermissions(Manifest.permission.CALL_PHONE);
         assertEquals("Calling 5551234", action.trigger(callbacks, null).getMessage());

@@ -87,7 +87,7 @@ public class GattHandlerDeviceTest {
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
         bluetoothDevice = ShadowBluetoothDevice.newInstance(ADDRESS);
-        gattHandler = new GattHandler(app, bluetoothDevice, null);
+        gattHandler = new GattHandler(app, bluetoothDevice, Looper.getMainLooper());
     }
 
     private PbBleDevice newLoggedDevice() {
