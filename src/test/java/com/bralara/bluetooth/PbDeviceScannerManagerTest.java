@@ -13,11 +13,15 @@ import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.os.Build;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.bralara.bluetooth.devices.PbBleDevice;
 import com.bralara.bluetooth.devices.PbBleDeviceBuzzer2;
 import com.bralara.bluetooth.devices.PbBleDeviceFactory;
+import com.bralara.bluetooth.devices.PbBleDeviceFeatures;
 import com.bralara.bluetooth.devices.PbBleDeviceParserTest;
+import com.bralara.bluetooth.devices.PbBleDeviceStone;
+import com.bralara.common.math.Quaternion;
 import com.bralara.common.bluetooth.PbBluetoothUtils;
 import com.bralara.common.bluetooth.PbGattUuids;
 
@@ -29,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -41,7 +46,7 @@ public class PbDeviceScannerManagerTest
     private final Application application = RuntimeEnvironment.getApplication();
     private final List<String> events = new ArrayList<>();
 
-    private PbDeviceScannerManager startedManager()
+    private PbDeviceScannerManager startedManager(final int scanDurationMillis)
     {
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                                                Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN);
@@ -51,7 +56,7 @@ public class PbDeviceScannerManagerTest
             @Override public Context getApplicationContext() { return application; }
             @Override public boolean getDebugScanSoundsEnabled() { return false; }
             @Override public int getBleSdkVersion() { return Build.VERSION.SDK_INT; }
-            @Override public int getBleScanDurationMillis() { return PbBleScanner.DEFAULT_SCAN_DURATION_MILLIS; }
+            @Override public int getBleScanDurationMillis() { return scanDurationMillis; }
             @Override public int getBleScanPauseMillis() { return PbBleScanner.DEFAULT_SCAN_PAUSE_MILLIS; }
             @Override public int getBleScanMode() { return ScanSettings.SCAN_MODE_LOW_LATENCY; }
             @Override public int getBleScanRssiMin() { return -100; }
@@ -84,9 +89,14 @@ public class PbDeviceScannerManagerTest
     /** Lets the manager's worker thread and its handler's periodic pass run until the condition holds. */
     private static void runUntil(BooleanSupplier condition) throws InterruptedException
     {
+        runUntil(condition, 100);
+    }
+
+    private static void runUntil(BooleanSupplier condition, long stepMillis) throws InterruptedException
+    {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(stepMillis));
         }
         assertTrue(condition.getAsBoolean());
     }
@@ -101,7 +111,7 @@ public class PbDeviceScannerManagerTest
     @Test
     public void scannedDevicesAreAddedUpdatedAndRemoved() throws InterruptedException
     {
-        final PbDeviceScannerManager manager = startedManager();
+        final PbDeviceScannerManager manager = startedManager(PbBleScanner.DEFAULT_SCAN_DURATION_MILLIS);
 
         scan(manager, "0E:0A:00:00:00:01", "honey", PbBleDeviceParserTest.record("honey", null, -1));
         scan(manager, "0E:0A:00:00:00:02", "dragon", PbBleDeviceParserTest.record("dragon", null, -1));
@@ -136,6 +146,61 @@ public class PbDeviceScannerManagerTest
         assertEquals(12, events.size());
         assertTrue(events.contains("removed PbBleDeviceBuzzer2 after " + PbBleDevice.DEVICE_SCAN_TIMEOUT_MILLIS_DEFAULT));
         assertEquals(null, manager.getScannedDevice(PbBluetoothUtils.macAddressStringToLong(bcmk)));
+        manager.stopScanning();
+    }
+
+    /** A Stone's frame: 4 skipped bytes, button (action << 4 | click), motion, °C and mV (little endian), 8 skipped. */
+    private static PbBleScanRecord stone(int button, int motion, int celsius, int milliVolts)
+    {
+        return PbBleDeviceParserTest.record(null, PbGattUuids.BRALARA_STONE_SERVICE, 0x0C0E,
+                0, 0, 0, 0, button, motion, celsius, 0, milliVolts & 0xFF, milliVolts >> 8, 0, 0, 0, 0, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void stoneAdvertisementsReachItsListenersAndItsInterruptScansContinuously() throws InterruptedException
+    {
+        // Scans of 1 s, so that the 2 s the interrupt asks for stand out.
+        final PbDeviceScannerManager manager = startedManager(1000);
+        final String address = "0E:0C:00:00:00:07";
+        scan(manager, address, null, stone(0x00, 0, 20, 2900));
+        final PbBleDeviceStone stone = (PbBleDeviceStone) manager.getScannedDevice(PbBluetoothUtils.macAddressStringToLong(address));
+        final List<String> heard = new ArrayList<>();
+        stone.addListener(new PbBleDeviceStone.IPbBleDeviceStoneListener()
+        {
+            @Override public boolean onFeatureChanged(PbBleDeviceFeatures.IFeatureShortClick f) { heard.add("short " + f.getIsShortClicked()); return false; }
+            @Override public boolean onFeatureChanged(PbBleDeviceFeatures.IFeatureLongClick f) { heard.add("long " + f.getIsLongClicked()); return false; }
+            @Override public boolean onFeatureMotionIsMovedChanged(PbBleDeviceFeatures.IFeatureMotion f, boolean isMoved) { heard.add("moved " + isMoved); return false; }
+            @Override public boolean onFeatureChanged(PbBleDeviceFeatures.IFeatureTemperatureCelsius f) { heard.add(f.getTemperatureCelsius() + " C"); return false; }
+            @Override public boolean onBatteryLevelMilliVoltsChanged(PbBleDeviceFeatures.IFeatureBatteryLevel f) { heard.add(f.getBatteryLevelMilliVolts() + " mV"); return false; }
+            @Override public boolean onBatteryChargingChanged(PbBleDeviceFeatures.IFeatureBatteryLevel f) { return false; }
+            @Override public boolean onFeatureMotionOrientationChanged(PbBleDeviceFeatures.IFeatureMotion f, Quaternion orientation) { return false; }
+            @Override public boolean onMotionEventDiscovered(PbBleDeviceFeatures.IFeatureMotion f, Set<Byte> eventTypes) { return false; }
+            @Override public boolean onFeatureChanged(PbBleDeviceFeatures.IFeatureSignalLevelRssi f) { return false; }
+        });
+
+        // A short click (button action 2) while moving at 22 °C and 2700 mV, then a long click.
+        manager.onDeviceScanned(PbBleDeviceParserTest.device(address, null), -60, stone(0x21, 1, 22, 2700));
+        runUntil(() -> heard.size() == 4, 10);
+        manager.onDeviceScanned(PbBleDeviceParserTest.device(address, null), -60, stone(0x02, 1, 22, 2700));
+        runUntil(() -> heard.size() == 6, 10);
+        assertEquals(List.of("short true", "moved true", "22 C", "2700 mV", "short false", "long true"), heard);
+
+        // The Stone's interrupt region, handed over by the worker once the scan has paused, resumes
+        // scanning at once for the 2 s it asks; the next scan is 1 s again.
+        final List<String> scanning = new ArrayList<>();
+        manager.attach(new PbDeviceScannerManager.DeviceScannerCallbacks()
+        {
+            @Override public void onScanningPaused(long durationMillis, boolean enabled) { scanning.add("paused " + SystemClock.uptimeMillis()); }
+            @Override public void onScanningResumed(long pausedMillis) { scanning.add("resumed " + SystemClock.uptimeMillis()); }
+        });
+        runUntil(() -> scanning.size() > 0 && scanning.get(scanning.size() - 1).startsWith("paused"), 10);
+        scanning.clear();
+        final int[] interrupt = { 0x02, 0x15, 0xd1, 0x49, 0xcb, 0x95, 0xf2, 0x12, 0x4a, 0x20, 0x8a, 0x17, 0xe3, 0xa2, 0xf5, 0x08, 0xc1, 0xcc, 0, 1, 0, 2, 0xC5 };
+        final long heardAt = SystemClock.uptimeMillis();
+        manager.onDeviceScanned(PbBleDeviceParserTest.device(address, null), -60, PbBleDeviceParserTest.record(null, null, 0x004C, interrupt));
+        runUntil(() -> scanning.size() > 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        assertEquals(List.of("resumed " + heardAt, "paused " + (heardAt + 2000), "resumed " + (heardAt + 4000), "paused " + (heardAt + 5000)), scanning);
         manager.stopScanning();
     }
 }

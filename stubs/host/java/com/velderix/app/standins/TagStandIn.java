@@ -1,8 +1,9 @@
 /*
  * Stand-in for a Bluetooth LE tag, which is a device and is not rebuilt: it plays one tag through
- * Robolectric's Bluetooth shadows. It advertises (a scan result with its name, service UUID and
+ * Robolectric's Bluetooth shadows. It advertises (a scan result with its name, first service UUID and
  * manufacturer data, heard by the LE scans running), accepts the GATT connection the app opens, offers
- * the service and characteristics the device code looks for, and records each characteristic write.
+ * the services and characteristics the device code looks for, answers reads with the values given,
+ * notifies the characteristics the app subscribed to, and records each characteristic write.
  */
 package com.velderix.app.standins;
 
@@ -24,8 +25,12 @@ import android.os.Looper;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -38,21 +43,37 @@ public final class TagStandIn {
         void onWrite(TagStandIn tag, UUID characteristic, byte[] value);
     }
 
+    private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
     private final BluetoothDevice device;
     private final String name;
     private final UUID serviceUuid;
-    private final UUID[] characteristicUuids;
+    private final Map<UUID, UUID[]> services = new LinkedHashMap<>();
+    private final Map<List<UUID>, byte[]> readValues = new ConcurrentHashMap<>();
     private final List<byte[]> writes = new CopyOnWriteArrayList<>();
+    private final Map<List<UUID>, List<byte[]>> writesTo = new ConcurrentHashMap<>();
     private WriteListener writeListener;
+    private BluetoothGatt gatt;
 
     /** A tag at the given MAC address offering one service with the given characteristics. */
     public TagStandIn(String macAddress, String name, UUID serviceUuid, UUID... characteristicUuids) {
         this.device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(macAddress);
         this.name = name;
         this.serviceUuid = serviceUuid;
-        this.characteristicUuids = characteristicUuids;
+        services.put(serviceUuid, characteristicUuids);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(this::accept);
+    }
+
+    /** Offers one more service with the given characteristics on the next connections. */
+    public TagStandIn addService(UUID service, UUID... characteristicUuids) {
+        services.put(service, characteristicUuids);
+        return this;
+    }
+
+    /** The value a read of this characteristic answers with, on the next connections. */
+    public void setReadValue(UUID service, UUID characteristic, byte[] value) {
+        readValues.put(List.of(service, characteristic), value);
     }
 
     public BluetoothDevice getDevice() {
@@ -61,6 +82,27 @@ public final class TagStandIn {
 
     public List<byte[]> getWrites() {
         return writes;
+    }
+
+    /** The writes this characteristic of this service received, in order. */
+    public List<byte[]> getWrites(UUID service, UUID characteristic) {
+        return writesTo.getOrDefault(List.of(service, characteristic), List.of());
+    }
+
+    /**
+     * Sends a notification of the characteristic with this value over the open connection, if the app
+     * enabled the characteristic's notifications.
+     *
+     * @return whether it was sent
+     */
+    public boolean notify(UUID service, UUID characteristic, byte[] value) {
+        BluetoothGattCharacteristic notified = gatt.getService(service).getCharacteristic(characteristic);
+        if (!Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, notified.getDescriptor(CCCD).getValue())) {
+            return false;
+        }
+        notified.setValue(value);
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, notified);
+        return true;
     }
 
     public void setWriteListener(WriteListener writeListener) {
@@ -101,22 +143,26 @@ public final class TagStandIn {
         }
     }
 
-    /** The app opened a GATT connection: offer the service, record writes, and connect. */
+    /** The app opened a GATT connection: offer the services, record writes, and connect. */
     private void accept(BluetoothGatt gatt) {
+        this.gatt = gatt;
         new Handler(Looper.getMainLooper()).post(() -> {
             ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
-            BluetoothGattService service = new BluetoothGattService(serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-            for (UUID uuid : characteristicUuids) {
-                BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid,
-                        BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
-                                | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
-                        BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
-                characteristic.addDescriptor(new BluetoothGattDescriptor(
-                        UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
-                        BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
-                service.addCharacteristic(characteristic);
+            for (Map.Entry<UUID, UUID[]> offered : services.entrySet()) {
+                BluetoothGattService service = new BluetoothGattService(offered.getKey(), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+                for (UUID uuid : offered.getValue()) {
+                    BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid,
+                            BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
+                                    | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                            BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+                    characteristic.addDescriptor(new BluetoothGattDescriptor(CCCD,
+                            BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+                    characteristic.setValue(readValues.get(List.of(offered.getKey(), uuid)));
+                    service.addCharacteristic(characteristic);
+                    shadowGatt.allowCharacteristicNotification(characteristic);
+                }
+                shadowGatt.addDiscoverableService(service);
             }
-            shadowGatt.addDiscoverableService(service);
             BluetoothGattCallback app = shadowGatt.getGattCallback();
             shadowGatt.setGattCallback(new Recorder(app, shadowGatt));
             shadowGatt.notifyConnection(device.getAddress());
@@ -147,6 +193,8 @@ public final class TagStandIn {
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
             byte[] value = shadowGatt.getLatestWrittenBytes();
             writes.add(value);
+            writesTo.computeIfAbsent(List.of(characteristic.getService().getUuid(), characteristic.getUuid()),
+                    key -> new CopyOnWriteArrayList<>()).add(value);
             if (writeListener != null) {
                 writeListener.onWrite(TagStandIn.this, characteristic.getUuid(), value);
             }
