@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 import android.os.Looper;
 
@@ -88,6 +89,31 @@ public class PbBleDeviceHoneyTest {
 
     private static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void connectedHoneyPollsRssiAndReconnectsWithBackoffWhenDropped() {
+        assertTrue(honey.addActiveListener((device, state) -> { }));
+        idle(0);
+        List<BluetoothGatt> gatts = shadowOf(tag.getDevice()).getBluetoothGatts();
+        shadowOf(gatts.get(0)).setRssi(-55);
+        idle(2500);
+        assertEquals(-55, honey.getSignalLevelRssiRealtime());
+
+        // The tag goes out of range: the reconnect comes 500 ms after the drop, and once it has
+        // timed out the next one waits 500 ms longer.
+        shadowOf(tag.getDevice()).setGattConnectionInterceptor(gatt -> { });
+        shadowOf(gatts.get(0)).notifyDisconnection(tag.getDevice().getAddress());
+        idle(499);
+        assertEquals(PbBleDevice.PbBleDeviceConnectionState.Disconnected, honey.getConnectionState());
+        idle(1);
+        assertEquals(2, gatts.size());
+        idle(30000);
+        assertEquals(PbBleDevice.PbBleDeviceConnectionState.Disconnected, honey.getConnectionState());
+        idle(999);
+        assertEquals(2, gatts.size());
+        idle(1);
+        assertEquals(3, gatts.size());
     }
 
     @Test
