@@ -177,7 +177,7 @@ public abstract class Action {
     }
 
     protected String getString(int resId, Object... formatArgs) {
-        return mApplicationContext.getString(resId, formatArgs);
+        return mPlatformManager.getString(resId, formatArgs);
     }
 
     /**

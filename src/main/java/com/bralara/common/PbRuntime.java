@@ -1,5 +1,7 @@
 package com.bralara.common;
 
+import com.bralara.common.util.PbStringUtils;
+
 /**
  * Argument checks.
  */
@@ -31,7 +33,7 @@ public final class PbRuntime {
      * @throws IllegalArgumentException if {@code value} is null or empty.
      */
     public static String toNonNullNonEmpty(String value, String name) {
-        if (value == null || value.isEmpty()) {
+        if (PbStringUtils.isNullOrEmpty(value)) {
             throw new IllegalArgumentException(name + " must not be null or empty");
         }
         return value;

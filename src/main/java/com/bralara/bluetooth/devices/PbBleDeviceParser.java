@@ -8,6 +8,7 @@ import android.util.SparseArray;
 import com.bralara.bluetooth.PbBleScanRecord;
 import com.bralara.common.bluetooth.PbGattUuid;
 import com.bralara.common.logging.PbLog;
+import com.bralara.common.util.PbStringUtils;
 
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -140,16 +141,8 @@ public abstract class PbBleDeviceParser
     protected boolean matchesMacAddressPrefix(@NonNull BluetoothDevice bluetoothDevice)
     {
         final byte[] prefix = configuration.macAddressPrefix;
-        if (prefix == null) {
-            return true;
-        }
-        final String address = bluetoothDevice.getAddress();
-        for (int i = 0; i < prefix.length; i++) {
-            if (Integer.parseInt(address.substring(i * 3, i * 3 + 2), 16) != (prefix[i] & 0xFF)) {
-                return false;
-            }
-        }
-        return true;
+        return prefix == null
+                || bluetoothDevice.getAddress().toLowerCase().startsWith(PbStringUtils.bytesToHexString(prefix, prefix.length, true));
     }
 
     /** True if the device's name is the configured one, compared without case. */

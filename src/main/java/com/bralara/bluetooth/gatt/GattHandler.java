@@ -212,6 +212,9 @@ public class GattHandler {
 
         @Override
         public void onCharacteristicChanged(final BluetoothGatt g, final BluetoothGattCharacteristic characteristic) {
+            // The next notification overwrites the characteristic's value, maybe before this
+            // runs, so each one hands on the value it came with.
+            final byte[] value = characteristic.getValue();
             handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -220,6 +223,7 @@ public class GattHandler {
                             return;
                         }
                     }
+                    characteristic.setValue(value);
                     for (GattHandlerListener listener : listenerManager.beginTraversing()) {
                         if (listener.onDeviceCharacteristicChanged(GattHandler.this, characteristic)) {
                             break;
@@ -310,7 +314,6 @@ public class GattHandler {
             state = ConnectionState.Connecting;
             connectRunnable = onServicesDiscovered;
             connectStartMillis = SystemClock.elapsedRealtime();
-            connectedMillis = -1;
             startCurrent(new Operation(GattHandlerListener.GattOperation.Connect, DEFAULT_CONNECT_TIMEOUT_MILLIS));
         }
         handler.post(new Runnable() {

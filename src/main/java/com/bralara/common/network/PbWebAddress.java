@@ -2,6 +2,8 @@ package com.bralara.common.network;
 
 import android.support.annotation.NonNull;
 
+import com.bralara.common.util.PbStringUtils;
+
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -36,7 +38,7 @@ public class PbWebAddress {
         authInfo = m.group(2);
         host = m.group(3).toLowerCase(Locale.ROOT);
         String portString = m.group(4);
-        if (portString == null || portString.isEmpty()) {
+        if (PbStringUtils.isNullOrEmpty(portString)) {
             port = defaultPort(scheme);
         } else {
             try {
