@@ -149,7 +149,8 @@ public class MainActivity extends CordovaActivity
         // Instantiate and hook up mDeviceScannerCallbacks...
         mDeviceScannerCallbacks = new PbDeviceScannerManager.DeviceScannerCallbacks() {
 
-                public void onScanningStarted() {
+                @Override
+                public void onScanningStarted(boolean isBluetoothAdapterEnabled) {
                     Log.d("DeviceScanned", "Starting to scan!");
                 }
 
@@ -159,7 +160,8 @@ public class MainActivity extends CordovaActivity
                     // Called when a device is added to the scanner's result set.
                 }
 
-                public void onScanningStopped() {
+                @Override
+                public void onScanningStopped(long elapsedSinceStartedMillis) {
                     Log.d("DeviceScanned", "Stopped!");
                 }
 

@@ -62,6 +62,7 @@ class WebAppInterface {
                     device.requestFlash(true);
                     Log.d("DeviceLight", String.valueOf(isFlashing));
                 }
+                mainActivity.onFlashChanged(device, webView);
             }
 
         } catch (JSONException e) {
@@ -185,6 +186,7 @@ class WebAppInterface {
             // required.
             Integer devType = 0;
             PbBleDevice bleDevice = deviceFactory.createDevice(PbBluetoothUtils.macAddressStringToLong(String.valueOf(syncRequest.get("id"))), devType);
+            bleDevice.addPassiveListener(mainActivity);
             // Connects and disconnects in the same call, with nothing run between them but the log
             // line.
             bleDevice.connect();

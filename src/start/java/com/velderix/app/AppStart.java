@@ -72,13 +72,12 @@ public class AppStart {
             idle(1);
             bridge.stopSound(request(NOCK, "nock"));
             idle(1);
-            // The activity listens to a Honey tag; syncDevice connects and disconnects it, and each
+            // syncDevice registers the activity on a Honey tag, connects and disconnects it, and each
             // connection state reaches the page as signalStrength.
             TagStandIn honey = tag(HONEY, "honey");
-            PbBleDevice honeyDevice = activity.getDeviceFactory().createDevice(PbBluetoothUtils.macAddressStringToLong(HONEY), 0);
-            honeyDevice.addPassiveListener(activity);
             bridge.syncDevice(request(HONEY, "honey"));
             idle(1);
+            PbBleDevice honeyDevice = activity.getDeviceFactory().createDevice(PbBluetoothUtils.macAddressStringToLong(HONEY), 0);
             System.out.println("tag " + HONEY + " (honey) connections opened: " + shadowOf(honey.getDevice()).getBluetoothGatts().size()
                     + ", now " + honeyDevice.getConnectionState());
             page();

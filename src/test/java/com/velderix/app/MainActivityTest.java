@@ -87,6 +87,7 @@ public class MainActivityTest {
     public void triggerAndStopReachTheTag() {
         bridge.triggerLight(request(MARKER, "location_marker"));
         idle(1);
+        assertEquals("callRegisteredHandler(\"triggerActionSuccess\", \"{}\")", PageRecorder.calls.get(PageRecorder.calls.size() - 1));
         bridge.triggerLight(request(MARKER, "location_marker"));
         idle(1);
         bridge.stopLight(request(MARKER, "location_marker"));
@@ -112,10 +113,9 @@ public class MainActivityTest {
     @Test
     public void syncConnectsAndDisconnectsAHoneyAndTheListeningPageHearsIt() {
         TagStandIn tag = tag(HONEY, "honey");
-        PbBleDevice honey = activity.getDeviceFactory().createDevice(PbBluetoothUtils.macAddressStringToLong(HONEY), 0);
-        honey.addPassiveListener(activity);
         bridge.syncDevice(request(HONEY, "honey"));
         idle(1);
+        PbBleDevice honey = activity.getDeviceFactory().createDevice(PbBluetoothUtils.macAddressStringToLong(HONEY), 0);
         assertEquals(1, shadowOf(tag.getDevice()).getBluetoothGatts().size());
         assertEquals(PbBleDevice.PbBleDeviceConnectionState.Disconnected, honey.getConnectionState());
         assertTrue(PageRecorder.calls.size() >= 2);
