@@ -23,13 +23,22 @@ public class PbBleDeviceParserBuzzer2 extends PbBleDeviceParser
 {
     private static final String logTag = PbLog.TAG(PbBleDeviceParserBuzzer2.class);
 
+    /** The company code of the advertisements parsed further: 0x100E, or a subclass's. */
+    private final int companyCode;
+
     public PbBleDeviceParserBuzzer2()
     {
-        super(logTag,
+        this(logTag,
               new PbBleDeviceParser.Configuration()
                   .setMacAddressPrefix(BralaraMacAddressPrefix.BRALARA_BUZZER2)
                   .setDeviceName("bcmk")
-                  .setServiceUuid(PbGattUuids.BRALARA_BUZZER2_SERVICE));
+                  .setServiceUuid(PbGattUuids.BRALARA_BUZZER2_SERVICE), 0x100E);
+    }
+
+    protected PbBleDeviceParserBuzzer2(String tag, PbBleDeviceParser.Configuration configuration, int companyCode)
+    {
+        super(tag, configuration);
+        this.companyCode = companyCode;
     }
 
     @Override
@@ -51,14 +60,17 @@ public class PbBleDeviceParserBuzzer2 extends PbBleDeviceParser
             return null;
         }
 
-        // Only company code 0x100E is parsed further. iBeacon frames are logged and dropped.
+        // Only the parser's company code is parsed further. iBeacon frames are logged and dropped.
         switch (companyIdentifierCode) {
             // iBeacon advertisement
             case 0x004C:
                 PbLog.w(logTag, bluetoothDeviceAddress + " parse: #BUZZER2 IBEACON -- UNHANDLED --------");
                 return null;
 
-            case 0x100E:
+            default:
+                if (companyIdentifierCode != companyCode) {
+                    return null;
+                }
                 final String advertisementName = bluetoothDevice.getName();
                 // The name is lowercased for the whitelist check. A null name is passed on as
                 // null.
@@ -73,9 +85,6 @@ public class PbBleDeviceParserBuzzer2 extends PbBleDeviceParser
                     return null;
                 }
                 break;
-
-            default:
-                return null;
         }
 
         //
