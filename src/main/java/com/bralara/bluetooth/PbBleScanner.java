@@ -191,12 +191,16 @@ public class PbBleScanner {
                     PbLog.d(TAG, "startWithoutPermissionsCheck: mIsStarted == " + isStarted);
                     
                     if (isStarted) {
-                        startTimeMillis = System.currentTimeMillis();
+                        startTimeMillis = resumeTimeMillis = System.currentTimeMillis();
                         boolean isBluetoothAdapterEnabled = isBluetoothAdapterEnabled();
                         for (PbBleScannerCallbacks callbacks : callbackManager.beginTraversing()) {
                             callbacks.onScanningStarted(isBluetoothAdapterEnabled);
                         }
                         callbackManager.endTraversing();
+                    }
+                    else {
+                        // Not started: stop() would not run, so the adapter listener goes now.
+                        bluetoothManager.getBluetoothAdapterStateListener().detach(adapterStateCallbacks);
                     }
                     PbLog.d(TAG, "-startWithoutPermissionsCheck()");
                     returnVal = isStarted;
@@ -317,7 +321,8 @@ public class PbBleScanner {
 
     /**
      * start() calls this first, so it must handle a scanner that was never started. isStarted is
-     * cleared before pause(), so pause() sets isPaused false and sends no pause callback.
+     * cleared before pause(), so pause() sets isPaused false and sends no pause callback; a
+     * scanner that never started sends no stop callback either.
      */
     public void stop() {
         PbLog.d(TAG, "+stop()");
@@ -330,14 +335,18 @@ public class PbBleScanner {
 
         // Computed before the timestamps are reset to -1 below.
         long elapsedSinceStartedMillis = System.currentTimeMillis() - startTimeMillis;
+        // A scanner that never started (startTimeMillis is -1) reports no stop.
+        final boolean wasStarted = startTimeMillis != -1;
         PbLog.i(TAG, "#TIMING stop: elapsedSinceStartMillis == " + elapsedSinceStartedMillis);
         
         startTimeMillis = pauseTimeMillis = resumeTimeMillis = -1;
         
-        for (PbBleScannerCallbacks callbacks : callbackManager.beginTraversing()) {
-            callbacks.onScanningStopped(elapsedSinceStartedMillis);
+        if (wasStarted) {
+            for (PbBleScannerCallbacks callbacks : callbackManager.beginTraversing()) {
+                callbacks.onScanningStopped(elapsedSinceStartedMillis);
+            }
+            callbackManager.endTraversing();
         }
-        callbackManager.endTraversing();
 
         PbLog.d(TAG, "-stop()");
     }

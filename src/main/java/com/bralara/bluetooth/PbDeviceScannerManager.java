@@ -788,6 +788,7 @@ public class PbDeviceScannerManager extends PbBleScanner.PbBleScannerCallbacks {
                 // With a live scanner only its duration changes; otherwise scanning is fully
                 // restarted, which also clears all cached devices.
                 if (this.scanner != null) {
+                    this.continuousScan = continuousScanDurationMillis > 0;
                     this.scanner.setContinuousDuration(continuousScanDurationMillis);
                 } else {
                     // Attempt a full restart of scanning with the new continuous duration.
@@ -859,7 +860,9 @@ public class PbDeviceScannerManager extends PbBleScanner.PbBleScannerCallbacks {
         final long bluetoothMacAddressLong = PbBluetoothUtils.macAddressStringToLong(bluetoothMacAddress);
         UnprocessedDeviceInfo unprocessedInfo;
         synchronized (this.unprocessedDeviceInfos) {
-            unprocessedInfo = this.unprocessedDeviceInfos.get(bluetoothMacAddressLong);
+            // Taken out of the queue, so that the handler can't process and recycle it while it
+            // is used here; it is queued again below.
+            unprocessedInfo = this.unprocessedDeviceInfos.remove(bluetoothMacAddressLong);
         }
         // Obtain a new device info since one doesn't already exist.
         if (unprocessedInfo == null) {
@@ -905,12 +908,14 @@ public class PbDeviceScannerManager extends PbBleScanner.PbBleScannerCallbacks {
         // The returned flag decides the route below: true sends the info to the handler at once,
         // false leaves it for the periodic pass.
         final boolean immediate = device.update(triggers, true);
-        // If no triggers are left to process, recycle the info unless it is queued
+        // If no triggers are left to process, recycle the info unless it holds queued triggers
         if (triggers.size() == 0) {
             synchronized (this.unprocessedDeviceInfos) {
-                if (this.unprocessedDeviceInfos.indexOfKey(bluetoothMacAddressLong) < 0) {
-                    // Didn't put; recycle it.
+                if (unprocessedInfo.triggers.isEmpty()) {
+                    // Nothing queued; recycle it.
                     this.deviceInfoPool.recycle(unprocessedInfo);
+                } else {
+                    this.unprocessedDeviceInfos.put(bluetoothMacAddressLong, unprocessedInfo);
                 }
             }
         } else {

@@ -30,13 +30,14 @@ class LocationNetworkTask extends AsyncTask<String, Integer, String> {
             urlConnection.setDoOutput(true);
             urlConnection.setRequestProperty("Content-Type", "application/json");
             String urlParameters = "{\"device\": { \"serial_number\": \"" + serialNumber + "\", \"last_seen\": { \"lat\": \"" + urls[0] + "\", \"lng\": \"" + urls[1] + "\" } } }";
-            OutputStream os = urlConnection.getOutputStream();
-            os.write(urlParameters.getBytes("UTF-8"));
-            os.close();
+            try (OutputStream os = urlConnection.getOutputStream()) {
+                os.write(urlParameters.getBytes("UTF-8"));
+            }
             urlConnection.connect();
             // Reading the response is what completes the PUT exchange. The body stream must be
-            // closed before this call.
+            // closed before this call, and the connection is released after it.
             urlConnection.getContent();
+            urlConnection.disconnect();
         } catch (Exception e) {
             Log.d("AsyncTask Error", String.valueOf(e.getMessage()));
         }

@@ -234,6 +234,10 @@ public class MainActivity extends CordovaActivity
 
         // Background scanner used while paused. It builds the same payload but adds no
         // volts/percent fallback; only the serial number is kept, for the location uploads.
+        // One that a pause started before a stop is stopped before it is replaced.
+        if (mDeviceBackgroundScannerManager != null) {
+            mDeviceBackgroundScannerManager.stopScanning();
+        }
         mDeviceBackgroundScannerManager = new PbDeviceScannerManager(this, mBluetoothManager, mDeviceFactory) {
             @Override
             public void onDeviceScanned(BluetoothDevice btleDevice, int rssi, PbBleScanRecord scanRecord) {
@@ -375,6 +379,19 @@ public class MainActivity extends CordovaActivity
 
         this.mDeviceBackgroundScannerManager.attach(this.mDeviceScannerCallbacks);
         this.mDeviceBackgroundScannerManager.scan(true);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        // Finished while paused: the location updates and the background scan end here.
+        if (this.lm != null) {
+            lm.removeUpdates(mLocationListener);
+        }
+        if (this.mDeviceBackgroundScannerManager != null) {
+            this.mDeviceBackgroundScannerManager.stopScanning();
+        }
+        super.onDestroy();
     }
 
     @Override

@@ -125,5 +125,13 @@ public class ActionsAdapterTest {
         assertEquals("51.5,-0.12", sendText.getTextETALocation());
         assertTrue(((SwitchCompat) holder(2).itemView.findViewById(R.id.switchETA)).isChecked());
         assertTrue(holder(2).isExpanded());
+
+        // Turned off and saved, the ETA is gone, and the switch stays off when bound again.
+        holder(2).itemView.findViewById(R.id.switchETA).performClick();
+        holder(2).itemView.findViewById(R.id.buttonActionSave).performClick();
+        recyclerView.getAdapter().notifyItemChanged(2);
+        layOut();
+        assertEquals(null, sendText.getTextETALocation());
+        assertFalse(((SwitchCompat) holder(2).itemView.findViewById(R.id.switchETA)).isChecked());
     }
 }

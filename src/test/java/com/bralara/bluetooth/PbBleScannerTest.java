@@ -2,6 +2,7 @@ package com.bralara.bluetooth;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Looper;
 import android.os.ParcelUuid;
+import android.provider.Settings;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -109,9 +111,10 @@ public class PbBleScannerTest {
         PbBluetoothManager bluetoothManager = newBluetoothManager(app);
         PbBleScanner scanner = new PbBleScanner(app, bluetoothManager, Build.VERSION.SDK_INT, ScanSettings.SCAN_MODE_LOW_LATENCY, callbacks);
 
-        // Started with the adapter off (start() stops first): counts as started and waits.
+        // Started with the adapter off: counts as started and waits. The stop that start() begins
+        // with reports nothing for a scanner that never started.
         assertTrue(scanner.start(2000, 1000));
-        assertEquals(List.of("stopped", "started false"), events);
+        assertEquals(List.of("started false"), events);
 
         // The adapter turns on: the scan starts and delivers what the scanner hears.
         events.clear();
@@ -146,5 +149,22 @@ public class PbBleScannerTest {
         setAdapterState(adapter, true);
         assertEquals(List.of("stopped"), events);
         assertTrue(leScanner.getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void aScanThatFailsToStartIsNotStartedByTheAdapterLater() {
+        shadowOf(app).grantPermissions(PbBleScanner.PERMISSIONS);
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        // Enabled, but in airplane mode there is no LE scanner: the scan can't start.
+        shadowOf(adapter).setEnabled(true);
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        PbBleScanner scanner = new PbBleScanner(app, newBluetoothManager(app), Build.VERSION.SDK_INT, ScanSettings.SCAN_MODE_LOW_LATENCY, callbacks);
+        assertFalse(scanner.start(2000, 1000));
+
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+        setAdapterState(adapter, true);
+        idleFor(5000);
+        assertEquals(List.of(), events);
+        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }
 }

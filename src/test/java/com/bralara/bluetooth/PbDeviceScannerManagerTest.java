@@ -32,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
@@ -140,6 +141,8 @@ public class PbDeviceScannerManagerTest
         runUntil(() -> buzzer2.getBatteryLevelMilliVolts() == 2500);
         assertSame(buzzer2, manager.getScannedDevice(PbBluetoothUtils.macAddressStringToLong(bcmk)));
         assertEquals(6, events.size());
+        // A copy of a known device, such as the worker makes, is the same device in a hashed set.
+        assertEquals(1, new HashSet<>(List.of(buzzer2, new PbBleDeviceFactory(null).copyDevice(buzzer2))).size());
 
         // Not seen again within their scan timeout, all six are removed.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PbBleDevice.DEVICE_SCAN_TIMEOUT_MILLIS_DEFAULT + 1000));
@@ -186,7 +189,8 @@ public class PbDeviceScannerManagerTest
         assertEquals(List.of("short true", "moved true", "22 C", "2700 mV", "short false", "long true"), heard);
 
         // The Stone's interrupt region, handed over by the worker once the scan has paused, resumes
-        // scanning at once for the 2 s it asks; the next scan is 1 s again.
+        // scanning at once for the 2 s it asks; heard again within them, it doesn't extend them.
+        // The next scan is 1 s again.
         final List<String> scanning = new ArrayList<>();
         manager.attach(new PbDeviceScannerManager.DeviceScannerCallbacks()
         {
@@ -199,7 +203,10 @@ public class PbDeviceScannerManagerTest
         final long heardAt = SystemClock.uptimeMillis();
         manager.onDeviceScanned(PbBleDeviceParserTest.device(address, null), -60, PbBleDeviceParserTest.record(null, null, 0x004C, interrupt));
         runUntil(() -> scanning.size() > 0, 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        manager.onDeviceScanned(PbBleDeviceParserTest.device(address, null), -60, PbBleDeviceParserTest.record(null, null, 0x004C, interrupt));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
         assertEquals(List.of("resumed " + heardAt, "paused " + (heardAt + 2000), "resumed " + (heardAt + 4000), "paused " + (heardAt + 5000)), scanning);
         manager.stopScanning();
     }

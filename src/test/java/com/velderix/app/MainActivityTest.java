@@ -9,6 +9,7 @@ import static com.velderix.app.AppStart.request;
 import static com.velderix.app.AppStart.tag;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +21,7 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.bralara.bluetooth.PbDeviceScannerManager;
 import com.bralara.bluetooth.devices.PbBleDevice;
 import com.bralara.common.bluetooth.PbBluetoothUtils;
 import com.bralara.common.bluetooth.PbGattUuids;
@@ -146,5 +148,22 @@ public class MainActivityTest {
         } finally {
             System.clearProperty("velderix.api.url");
         }
+    }
+
+    @Test
+    public void aStoppedOrFinishedActivityLeavesNoBackgroundScanOrLocationListener() {
+        // Paused, stopped and started again: the scanner that the pause started is stopped.
+        controller.pause();
+        PbDeviceScannerManager background = activity.mDeviceBackgroundScannerManager;
+        assertTrue(background.isScanning());
+        controller.stop().start();
+        assertFalse(background.isScanning());
+
+        // Paused and finished: the location listener and the background scan go.
+        controller.resume().pause();
+        assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners().size());
+        controller.stop().destroy();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+        assertFalse(activity.mDeviceBackgroundScannerManager.isScanning());
     }
 }

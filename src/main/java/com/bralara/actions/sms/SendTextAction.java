@@ -257,15 +257,18 @@ public class SendTextAction extends Action {
 
         // Either send directly or hand off to the messaging app
         if (mTextDirect) {
-            // Send
+            // Send to each number of the comma-separated list, split into as many parts as the
+            // body needs
             SmsManager smsManager = SmsManager.getDefault();
-            // These verbose lines bracket the send. If sendTextMessage throws, only the "+" line
-            // appears.
-            PbLog.v(TAG, "+smsManager.sendTextMessage(" + PbStringUtils.quote(mTextMobilePhoneNumbers) + ", null, " +
-                    PbStringUtils.quote(textBody) + ", null, null)");
-            smsManager.sendTextMessage(mTextMobilePhoneNumbers, null, textBody, null, null);
-            PbLog.v(TAG, "-smsManager.sendTextMessage(" + PbStringUtils.quote(mTextMobilePhoneNumbers) + ", null, " +
-                    PbStringUtils.quote(textBody) + ", null, null)");
+            for (String number : mTextMobilePhoneNumbers.trim().split("\\s*,\\s*")) {
+                // These verbose lines bracket the send. If sendMultipartTextMessage throws, only the
+                // "+" line appears.
+                PbLog.v(TAG, "+smsManager.sendMultipartTextMessage(" + PbStringUtils.quote(number) + ", null, " +
+                        PbStringUtils.quote(textBody) + ", null, null)");
+                smsManager.sendMultipartTextMessage(number, null, smsManager.divideMessage(textBody), null, null);
+                PbLog.v(TAG, "-smsManager.sendMultipartTextMessage(" + PbStringUtils.quote(number) + ", null, " +
+                        PbStringUtils.quote(textBody) + ", null, null)");
+            }
         } else {
             // Start our messaging activity
             Uri num = Uri.parse("smsto:" + Uri.encode(mTextMobilePhoneNumbers));
@@ -380,10 +383,13 @@ public class SendTextAction extends Action {
             mSwitchTextETA.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Only turning the switch on starts the picker; turning it off starts nothing.
+                    // Turning the switch on starts the picker; turning it off clears the ETA
+                    // location.
                     if (mSwitchTextETA.isChecked()) {
                         // We want an ETA, so start our picker
                         action.startPlacePickerActivityForResult();
+                    } else {
+                        getAction().mTextETALocation = null;
                     }
                 }
             });
@@ -402,11 +408,12 @@ public class SendTextAction extends Action {
         protected boolean actionSave() {
             SendTextAction action = getAction();
 
-            // Set from our state; the ETA location is set by the place picker.
+            // Set from our state; the ETA location is set by the place picker and cleared by the
+            // ETA switch.
             action.mTextMobilePhoneNumbers = mEditTextMobilePhoneNumbers.getText().toString();
             action.mTextMessage = mEditTextMessage.getText().toString();
             action.mTextLocation = mSwitchTextLocation.isChecked();
-            // The ETA location is deliberately left alone here, since only the place picker sets
+            // The ETA location is left alone here, since the place picker and the ETA switch set
             // it.
             action.mTextDirect = mSwitchTextDirect.isChecked();
 

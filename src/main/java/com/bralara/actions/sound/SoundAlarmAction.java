@@ -124,7 +124,8 @@ public class SoundAlarmAction extends Action {
             int count = cursor.getCount();
             for (int i = 0; i < count; ++i) {
                 String ringtoneTitle = cursor.getString(RingtoneManager.TITLE_COLUMN_INDEX);
-                if (title.equals(ringtoneTitle)) {
+                // With no default alarm set the title is null, and no ringtone matches.
+                if (title != null && title.equals(ringtoneTitle)) {
                     String uriString = cursor.getString(RingtoneManager.URI_COLUMN_INDEX);
                     long id = cursor.getLong(RingtoneManager.ID_COLUMN_INDEX);
                     Uri ringtoneUri = Uri.parse(uriString);

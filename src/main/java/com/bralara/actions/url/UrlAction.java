@@ -260,6 +260,10 @@ public class UrlAction extends Action {
 					@Override
 					public void onErrorResponse(VolleyError error) {
 						PbLog.e(TAG, "onErrorResponse: error=" + error);
+						if (callback != null) {
+							// A network error has no response, and so no status: -1.
+							callback.onResult(false, error.networkResponse != null ? error.networkResponse.statusCode : -1);
+						}
 					}
 				})
 		{
@@ -272,6 +276,12 @@ public class UrlAction extends Action {
 					PbLog.e(TAG, "Unsupported Encoding while trying to get the bytes of payload using utf-8");
 					return null;
 				}
+			}
+
+			// The body is the JSON payload
+			@Override
+			public String getBodyContentType() {
+				return "application/json; charset=utf-8";
 			}
 
 			// Sets the User-Agent header

@@ -373,6 +373,12 @@ public abstract class PbBleDevice implements PbBleDeviceFeatures.IFeatureSignalL
     }
 
     @Override
+    public int hashCode() {
+        // Equal devices share their MAC address, and so their hash code.
+        return Long.hashCode(mMacAddressLong);
+    }
+
+    @Override
     public int compareTo(@NonNull PbBleDevice other) {
         int result;
         // Explicit comparisons order addresses as signed longs without narrowing a long difference

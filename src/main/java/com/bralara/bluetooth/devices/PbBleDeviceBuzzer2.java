@@ -604,7 +604,8 @@ public class PbBleDeviceBuzzer2 extends PbBleDevice implements PbBleDeviceFeatur
         addListener((PbBleDeviceFeatures.IFeatureBatteryLevelListener) listener);
         addListener((PbBleDeviceFeatures.IFeatureTemperatureCelsiusListener) listener);
         addListener((PbBleDeviceFeatures.IFeatureBeepListener) listener);
-        addListener((PbBleDeviceFeatures.IFeatureFlashListener) listener);
+        if (listener instanceof PbBleDeviceFeatures.IFeatureFlashListener)
+            addListener((PbBleDeviceFeatures.IFeatureFlashListener) listener);
         addListener((PbBleDeviceFeatures.IFeatureAdvertisementSpeedListener) listener);
     }
 
@@ -614,7 +615,8 @@ public class PbBleDeviceBuzzer2 extends PbBleDevice implements PbBleDeviceFeatur
         removeListener((PbBleDeviceFeatures.IFeatureBatteryLevelListener) listener);
         removeListener((PbBleDeviceFeatures.IFeatureTemperatureCelsiusListener) listener);
         removeListener((PbBleDeviceFeatures.IFeatureBeepListener) listener);
-        removeListener((PbBleDeviceFeatures.IFeatureFlashListener) listener);
+        if (listener instanceof PbBleDeviceFeatures.IFeatureFlashListener)
+            removeListener((PbBleDeviceFeatures.IFeatureFlashListener) listener);
         removeListener((PbBleDeviceFeatures.IFeatureAdvertisementSpeedListener) listener);
     }
 

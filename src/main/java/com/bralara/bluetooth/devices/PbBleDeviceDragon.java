@@ -295,11 +295,12 @@ public class PbBleDeviceDragon extends PbBleDeviceHoney implements
         if (handled)
             return handled;
 
-        // Only the motion timeout code is handled here; messages the superclass handled have
-        // already returned above.
+        // Only the motion timeout code is handled here, and reported as handled; messages the
+        // superclass handled have already returned above.
         if (msg.what == motionTimeoutCode.messageCode) {
             PbLog.w(logTag, "#MOTION onMotionEventGeneralMotionTimeout()");
             featureMotion.setIsMoved(false);
+            return true;
         }
 
         return false;

@@ -851,7 +851,7 @@ public class PbBleDeviceHoney extends PbBleDevice implements PbBleDeviceFeatures
         if (newAlerting) {
             stopFlashTimer();
             // As with the beep, the timeout covers the connect time when services are not yet
-            // discovered. This timer is not restarted once the connection completes.
+            // discovered. The write restarts this timer once the connection completes.
             final long durationMillis = (getAreServicesDiscovered() ? getFlashDurationMillis() : getConnectTimeoutMillis());
             mHandler.postDelayed(flashOffRunnable, durationMillis);
         }
@@ -895,7 +895,9 @@ public class PbBleDeviceHoney extends PbBleDevice implements PbBleDeviceFeatures
                     @Override
                     public final void run() {
                         if (on) {
-                            startBeepTimer();
+                            // The flash duration counts from when the device is ready.
+                            stopFlashTimer();
+                            mHandler.postDelayed(flashOffRunnable, getFlashDurationMillis());
                         }
                         final int value = (on ? 1 : 0);
                         if (!mGattHandler.characteristicWrite(PbGattUuids.IMMEDIATE_ALERT_SERVICE.getUuid(), PbGattUuids.ALERT_LEVEL.getUuid(), value, BluetoothGattCharacteristic.FORMAT_UINT8, 0, runDisconnect)) {

@@ -255,17 +255,15 @@ public class PbBleDeviceStone extends PbBleDevice	implements PbBleDeviceFeatures
 			mFeatureLongClick.setIsLongClicked((PbBleDeviceTriggers.TriggerLongClick) trigger);
 			
 		} else if (trigger instanceof PbBleDeviceTriggers.TriggerMotion) {
-			// Motion updates the feature, but update() returns false. Callers therefore treat a
-			// motion trigger as not handled, unlike the battery, temperature and click branches.
 			mFeatureMotion.setIsMoved((PbBleDeviceTriggers.TriggerMotion) trigger);
-			/* The motion trigger is applied but not reported as handled. */
-			return false;
+			/* The motion trigger is applied and reported as handled. */
+			return true;
 			
 		} else {
 			return false;
 		}
 		
-		// Reached only by the battery, temperature and click branches.
+		// Reached by the battery, temperature and click branches.
 		return true; /* Handled; change had relevance to this device instance. */
 	}
 	

@@ -144,6 +144,7 @@ public class PbMediaPlayer {
       }
       catch (IOException | IllegalArgumentException | SecurityException ex) {
          PbLog.e(logTag, "create failed:", ex);
+         if (mediaPlayer != null) mediaPlayer.release();
          return null;
       }
    }
@@ -174,6 +175,7 @@ public class PbMediaPlayer {
       }
       catch (IOException | IllegalArgumentException | SecurityException ex) {
          PbLog.e(logTag, "create failed:", ex);
+         if (mediaPlayer != null) mediaPlayer.release();
          return null;
       }
    }

@@ -3,15 +3,21 @@ package com.bralara.actions.sound;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Vibrator;
+import android.provider.MediaStore;
 
 import com.bralara.actions.Action;
 import com.bralara.actions.RecordingCallbacks;
@@ -19,6 +25,7 @@ import com.bralara.actions.TriggerTypes;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -59,5 +66,28 @@ public class SoundAlarmActionTest {
         assertFalse(stopped.isPlaying());
         assertEquals("Alarm canceled", stopped.getMessage());
         assertFalse(shadowOf(vibrator).isVibrating());
+    }
+
+    /** The media store's ringtones: one named "Beep" in each list it is asked for. */
+    public static class OneRingtoneProvider extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[] { 7, "Beep", uri.toString(), "beep" });
+            return cursor;
+        }
+    }
+
+    @Test
+    public void withNoDefaultAlarmSetTheSystemFallbackFindsNoRingtone() {
+        Application context = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(OneRingtoneProvider.class, MediaStore.AUTHORITY);
+        assertNull(SoundAlarmAction.getDefaultRingtoneUri(context, SoundAlarmAction.DefaultRingtoneType.Internal));
     }
 }

@@ -166,14 +166,15 @@ public class GattHandlerDeviceTest {
     @Test
     public void finderConfigureButtonConnectsWritesAndDisconnects() {
         PbBleDeviceFinder finder = new PbBleDeviceFinder(PbBleDeviceModelNumbers.FINDER, gattHandler, callbacks, null);
-        assertTrue(finder.configureButton(PbBleDeviceFinder.ButtonConfiguration.Light, true));
+        assertTrue(finder.configureButton(PbBleDeviceFinder.ButtonConfiguration.Sound, true));
         ShadowBluetoothGatt shadowGatt = gattOffering(bluetoothDevice, PbGattUuids.BRALARA_FINDER_SERVICE.getUuid(),
                 new BluetoothGattCharacteristic(PbGattUuids.BRALARA_FINDER_CHARACTERISTIC_INTENSITY.getUuid(),
                         BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
         shadowGatt.notifyConnection(ADDRESS);
         idle();
 
-        assertArrayEquals(new byte[] {0x02, 0, 0, 0, 0, 0, 0, 0x08}, shadowGatt.getLatestWrittenBytes());
+        // Sound on sets the sound flag, 0x04, that sound off clears.
+        assertArrayEquals(new byte[] {0x02, 0, 0, 0, 0, 0, 0, 0x04}, shadowGatt.getLatestWrittenBytes());
         assertTrue(gattHandler.isDisconnected());
         assertTrue(shadowGatt.isClosed());
     }

@@ -20,7 +20,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * A Buzzer2 from the factory over GATT, with its tag played by TagStandIn.
@@ -56,5 +59,18 @@ public class PbBleDeviceBuzzer2Test {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(8));
         assertEquals(2, connections.size());
         assertTrue(tag.getWrites().isEmpty());
+
+        // A listener for all that a Buzzer2 tells is registered whole, and hears the speed.
+        final List<String> heard = new ArrayList<>();
+        ((PbBleDeviceBuzzer2) buzzer2).addListener(new PbBleDeviceBuzzer2.IPbBleDeviceBuzzer2Listener() {
+            @Override public boolean onFeatureChanged(PbBleDeviceFeatures.IFeatureAdvertisementSpeed f) { heard.add("speed " + f.getAdvertisementSpeed()); return false; }
+            @Override public boolean onFeatureChanged(PbBleDeviceFeatures.IFeatureSignalLevelRssi f) { return false; }
+            @Override public boolean onFeatureChanged(PbBleDeviceFeatures.IFeatureBeep f) { return false; }
+            @Override public boolean onFeatureChanged(PbBleDeviceFeatures.IFeatureTemperatureCelsius f) { return false; }
+            @Override public boolean onBatteryLevelMilliVoltsChanged(PbBleDeviceFeatures.IFeatureBatteryLevel f) { return false; }
+            @Override public boolean onBatteryChargingChanged(PbBleDeviceFeatures.IFeatureBatteryLevel f) { return false; }
+        });
+        buzzer2.update(new HashSet<PbBleDeviceTriggers.Trigger<?>>(Set.of(new PbBleDeviceTriggers.TriggerAdvertisementSpeed(0))), false);
+        assertEquals(List.of("speed 0"), heard);
     }
 }

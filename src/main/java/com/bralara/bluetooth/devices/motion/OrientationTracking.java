@@ -532,8 +532,8 @@ public class OrientationTracking {
                             calibratedMagnetometerZ = (magnetometerZ * magnetometerRangeZ) - magnetometerCenterZ;
 
                         // updateRate is 1/timeBetweenUpdates, so 0.01 s gives 100 here and
-                        // halfDeltaT 50.
-                        double halfDeltaT = updateRate / 2.0;
+                        // halfDeltaT 0.005.
+                        double halfDeltaT = 1.0 / updateRate / 2.0;
                         double diffGyroX = (calibratedGyroscopeX - orientationQuaternion[4]) * halfDeltaT;
                         double diffGyroY = (calibratedGyroscopeY - orientationQuaternion[5]) * halfDeltaT;
                         double diffGyroZ = (calibratedGyroscopeZ - orientationQuaternion[6]) * halfDeltaT;

@@ -70,6 +70,13 @@ public class OrientationTrackingTest
         Orientation.scale(orientation, 1.0, quaternion);
         assertTrue(quaternion.toString(), quaternion.equals(new Quaternion(), 1e-4));
 
+        // Turning about Z at 90 degrees a second, one sample 10 ms apart turns it 0.9 degrees.
+        assertTrue(tracking.setRaw(raw(100, -200, 300 + (int) Math.round(Math.PI / 2 / gyroscopeCountToRadians), 0, 0, -16384, 4000, 0, 0)));
+        assertTrue(tracking.getOrientation(orientation));
+        Orientation.scale(orientation, 1.0, quaternion);
+        final double halfTurn = Math.toRadians(0.9) / 2;
+        assertTrue(quaternion.toString(), quaternion.equals(new Quaternion(Math.cos(halfTurn), 0, 0, Math.sin(halfTurn)), 2e-4));
+
         // Seeded with that calibration, a restart tracks after the 20 samples of waiting.
         assertTrue(tracking.Restart(range, calibration, 0, 0.01));
         final OrientationTrackingCalibration seeded = new OrientationTrackingCalibration();
