@@ -924,10 +924,7 @@ public class PbDeviceScannerManager extends PbBleScanner.PbBleScannerCallbacks {
             }
             // Send a message for an immediate update, or queue the info for processing later by HANDLER_MESSAGE_PROCESS_UNPROCESSED_INFOS
             if (immediate) {
-                synchronized (this.unprocessedDeviceInfos) {
-                    // The info is handed to the handler directly instead.
-                    this.unprocessedDeviceInfos.remove(bluetoothMacAddressLong);
-                }
+                // The info, taken out of the queue above, is handed to the handler directly.
                 PbLog.i(TAG, "onThreadWorkerProcessScannedDevice: immediate == true; sending immediate MESSAGE_DEVICE_TRIGGER_CHANGED");
                 this.handler.obtainAndSendMessage(HANDLER_MESSAGE_DEVICE_INFO_UNPROCESSED, unprocessedInfo);
             } else {
