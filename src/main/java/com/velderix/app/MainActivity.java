@@ -3,6 +3,7 @@ package com.velderix.app;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -23,6 +24,7 @@ import com.bralara.bluetooth.devices.PbBleDeviceBuzzer2;
 import com.bralara.bluetooth.devices.PbBleDeviceFactory;
 import com.bralara.bluetooth.devices.PbBleDeviceFeatures;
 import com.bralara.bluetooth.devices.PbBleDeviceHoney;
+import com.bralara.bluetooth.devices.PbBleDeviceModelNumbers;
 import com.bralara.common.content.PbCommonPreferences;
 import com.bralara.common.os.PbPlatformManager;
 
@@ -79,7 +81,7 @@ public class MainActivity extends CordovaActivity
         super.init();
 
         // Looks up Cordova's own view so the bridge is added to the instance that loads the page.
-        this.webView = (WebView)this.findViewById(appView.getView().getId());
+        this.webView = this.findViewById(appView.getView().getId());
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.mDeviceFactory = new PbBleDeviceFactory(new PbBleDevice.PbBleDeviceCallbacks() {
             @Override
@@ -189,9 +191,9 @@ public class MainActivity extends CordovaActivity
                     // BCMK maps to model 8 and snck to model 7. parseData maps these same numbers
                     // to type names.
                     if (bluetoothDeviceName.equals("BCMK")) {
-                        modelNumber = 8;
+                        modelNumber = PbBleDeviceModelNumbers.BUZZER2;
                     } else {
-                        modelNumber = 7;
+                        modelNumber = PbBleDeviceModelNumbers.BUZZER1;
                     }
 
                     // Each matching scan result takes the tag's device from the factory and
@@ -248,9 +250,9 @@ public class MainActivity extends CordovaActivity
                     Integer modelNumber = 0;
 
                     if (bluetoothDeviceName.equals("BCMK")) {
-                        modelNumber = 8;
+                        modelNumber = PbBleDeviceModelNumbers.BUZZER2;
                     } else {
-                        modelNumber = 7;
+                        modelNumber = PbBleDeviceModelNumbers.BUZZER1;
                     }
 
                     PbBleDevice pbBleDevice = mDeviceFactory.createDevice(btleDevice, modelNumber);
@@ -279,9 +281,8 @@ public class MainActivity extends CordovaActivity
             }
         };
 
-        // -1 is PERMISSION_DENIED. The request is asynchronous, and scanning below starts without
-        // waiting for the answer.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == -1) {
+        // The request is asynchronous, and scanning below starts without waiting for the answer.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_DENIED) {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, MY_PERMISSIONS_ACCESS_FINE_LOCATION);
         }
 
@@ -338,8 +339,8 @@ public class MainActivity extends CordovaActivity
         mDeviceScannerManager.detach(this.mDeviceScannerCallbacks);
         mDeviceScannerManager.stopScanning();
 
-        // Not -1 means granted. Without the permission, no location listener is registered.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != -1) {
+        // Not denied means granted. Without the permission, no location listener is registered.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_DENIED) {
             lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
             // A new listener on each pause. onResume removes whichever one was registered last.
@@ -352,8 +353,7 @@ public class MainActivity extends CordovaActivity
                             LocationNetworkTask networkTask = new LocationNetworkTask();
                             // Order must match LocationNetworkTask: latitude, longitude, serial
                             // number.
-                            String[] strings = {String.valueOf(latitude), String.valueOf(longitude), MainActivity.this.deviceSerialNumber};
-                            networkTask.execute(strings );
+                            networkTask.execute(String.valueOf(latitude), String.valueOf(longitude), MainActivity.this.deviceSerialNumber);
                             MainActivity.this.networkTasks.add(networkTask);
                         }
                     }
@@ -396,7 +396,6 @@ public class MainActivity extends CordovaActivity
 
     @Override
     public boolean onFeatureChanged(PbBleDeviceFeatures.IFeatureSignalLevelRssi feature) {
-        PbBleDevice mDevice = feature.getDevice();
         Log.d("Device", "Signal!");
         return false;
     }
@@ -406,9 +405,9 @@ public class MainActivity extends CordovaActivity
      * triggerActionSuccess with an empty object. actionJson is only logged.
      */
     public boolean onFlashChanged(PbBleDeviceFeatures.IFeatureFlash feature, WebView webView) {
-        PbBleDevice mDevice = feature.getDevice();
+        PbBleDevice device = feature.getDevice();
         Boolean isFlashing = feature.getIsFlashing();
-        Log.d("DeviceLight", "Mac Address=" + mDevice.getMacAddressString());
+        Log.d("DeviceLight", "Mac Address=" + device.getMacAddressString());
 
         if (isFlashing) {
             Log.d("DeviceLight", String.valueOf(feature.getIsFlashing()));
@@ -528,9 +527,7 @@ public class MainActivity extends CordovaActivity
             // Example: type "8", signal "-60", volts "10", percent "10" gives { \"productName\":
             // \"lm_large\", ... \"type\": \"location_marker\", ... }. The backslashes are part of
             // the result, so it becomes JSON only after JavaScript unescapes it.
-            String jsonString = "{ \\\"productName\\\": \\\"" + productName + "\\\", \\\"serial_number\\\": \\\"" + object.get("serial_number") + "\\\", \\\"signal\\\": \\\"" + object.get("signal") + "\\\", \\\"type\\\": \\\"" + deviceType + "\\\", \\\"volts\\\": \\\"" + object.get("volts") + "\\\" , \\\"percent\\\": \\\"" + object.get("percent") + "\\\" }";
-
-            return jsonString;
+            return "{ \\\"productName\\\": \\\"" + productName + "\\\", \\\"serial_number\\\": \\\"" + object.get("serial_number") + "\\\", \\\"signal\\\": \\\"" + object.get("signal") + "\\\", \\\"type\\\": \\\"" + deviceType + "\\\", \\\"volts\\\": \\\"" + object.get("volts") + "\\\" , \\\"percent\\\": \\\"" + object.get("percent") + "\\\" }";
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }

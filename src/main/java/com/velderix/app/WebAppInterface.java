@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import com.bralara.bluetooth.devices.PbBleDevice;
 import com.bralara.bluetooth.devices.PbBleDeviceFactory;
 import com.bralara.bluetooth.devices.PbBleDeviceFeatures;
+import com.bralara.bluetooth.devices.PbBleDeviceModelNumbers;
 import com.bralara.common.bluetooth.PbBluetoothUtils;
 
 import org.json.JSONException;
@@ -41,11 +42,11 @@ class WebAppInterface {
 
             JSONObject engageRequest = new JSONObject(engageReq);
             // Device type 7 for "nock", 8 otherwise
-            Integer devType = 7;
+            Integer devType = PbBleDeviceModelNumbers.BUZZER1;
             // The match is exact and case-sensitive, so "Nock", a missing value or any other
             // string selects type 8.
             if(!String.valueOf(engageRequest.get("deviceType")).equals("nock")) {
-                devType = 8;
+                devType = PbBleDeviceModelNumbers.BUZZER2;
             }
             // The "id" value is turned into text before parsing, so a numeric JSON value is read
             // as its string form.
@@ -80,9 +81,9 @@ class WebAppInterface {
         try {
 
             JSONObject engageRequest = new JSONObject(engageReq);
-            Integer devType = 7;
+            Integer devType = PbBleDeviceModelNumbers.BUZZER1;
             if(!String.valueOf(engageRequest.get("deviceType")).equals("nock")) {
-                devType = 8;
+                devType = PbBleDeviceModelNumbers.BUZZER2;
             }
             PbBleDevice bleDevice = deviceFactory.createDevice(PbBluetoothUtils.macAddressStringToLong(String.valueOf(engageRequest.get("id"))), devType);
 
@@ -113,9 +114,9 @@ class WebAppInterface {
         try {
 
             JSONObject pauseRequest = new JSONObject(engageReq);
-            Integer devType = 7;
+            Integer devType = PbBleDeviceModelNumbers.BUZZER1;
             if(!String.valueOf(pauseRequest.get("deviceType")).equals("nock")) {
-                devType = 8;
+                devType = PbBleDeviceModelNumbers.BUZZER2;
             }
             PbBleDevice bleDevice = deviceFactory.createDevice(PbBluetoothUtils.macAddressStringToLong(String.valueOf(pauseRequest.get("id"))), devType);
 
@@ -149,9 +150,9 @@ class WebAppInterface {
         try {
 
             JSONObject pauseRequest = new JSONObject(engageReq);
-            Integer devType = 7;
+            Integer devType = PbBleDeviceModelNumbers.BUZZER1;
             if(!String.valueOf(pauseRequest.get("deviceType")).equals("nock")) {
-                devType = 8;
+                devType = PbBleDeviceModelNumbers.BUZZER2;
             }
             PbBleDevice bleDevice = deviceFactory.createDevice(PbBluetoothUtils.macAddressStringToLong(String.valueOf(pauseRequest.get("id"))), devType);
             Log.d("DeviceSilence", "Quiet!");
@@ -184,7 +185,7 @@ class WebAppInterface {
             JSONObject syncRequest = new JSONObject(syncReq);
             // Type 0 is used for every sync, and "deviceType" is never read here; only "id" is
             // required.
-            Integer devType = 0;
+            Integer devType = PbBleDeviceModelNumbers.HONEY_0;
             PbBleDevice bleDevice = deviceFactory.createDevice(PbBluetoothUtils.macAddressStringToLong(String.valueOf(syncRequest.get("id"))), devType);
             bleDevice.addPassiveListener(mainActivity);
             // Connects and disconnects in the same call, with nothing run between them but the log
