@@ -368,13 +368,13 @@ public abstract class Action {
         public ActionViewHolder(ViewGroup parent) {
             super(parent);
             mLayoutHeader = parent.findViewById(R.id.layoutActionHeader);
-            mImageIcon = (ImageView) parent.findViewById(R.id.imageActionIcon);
-            mTextTitle = (TextView) parent.findViewById(R.id.textActionTitle);
-            mTextSubtitle = (TextView) parent.findViewById(R.id.textActionSubtitle);
-            mSwitchEnabled = (SwitchCompat) parent.findViewById(R.id.switchActionEnabled);
+            mImageIcon = parent.findViewById(R.id.imageActionIcon);
+            mTextTitle = parent.findViewById(R.id.textActionTitle);
+            mTextSubtitle = parent.findViewById(R.id.textActionSubtitle);
+            mSwitchEnabled = parent.findViewById(R.id.switchActionEnabled);
             mLayoutExpanded = parent.findViewById(R.id.layoutActionExpanded);
-            mTextInformation = (TextView) parent.findViewById(R.id.textActionInformation);
-            mLayoutContent = (ViewGroup) parent.findViewById(R.id.layoutActionContent);
+            mTextInformation = parent.findViewById(R.id.textActionInformation);
+            mLayoutContent = parent.findViewById(R.id.layoutActionContent);
             mButtonSave = parent.findViewById(R.id.buttonActionSave);
             expand(false);
         }

@@ -90,8 +90,8 @@ public class ActionsAdapter extends RecyclerView.Adapter<Action.ActionViewHolder
     @Override
     public Action.ActionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         ViewGroup view = (ViewGroup) mLayoutInflater.inflate(R.layout.action_list_item, parent, false);
-        Action actionView = getItemAtPosition(viewType);
-        return actionView.onCreateViewHolder(view);
+        Action action = getItemAtPosition(viewType);
+        return action.onCreateViewHolder(view);
     }
 
     @Override
@@ -99,11 +99,11 @@ public class ActionsAdapter extends RecyclerView.Adapter<Action.ActionViewHolder
         if (mArrayActionViewHolders[position] == null) {
             mArrayActionViewHolders[position] = holder;
         }
-        Action actionView = getItemAtPosition(position);
-        holder.onBind(this, mLayoutInflater, actionView, mActionUiCallbacks);
+        Action action = getItemAtPosition(position);
+        holder.onBind(this, mLayoutInflater, action, mActionUiCallbacks);
         // Reapplies the expanded state on every bind without forcing a notify. An expand posts one
         // notify, and on the rebind the holder is already expanded, so nothing more is posted.
-        expandItem(actionView.getId(), (position == mExpandedItemPosition), false);
+        expandItem(action.getId(), (position == mExpandedItemPosition), false);
     }
 
     @Override

@@ -106,8 +106,8 @@ public class IftttAction extends Action {
         public void onBind(@NonNull ActionsAdapter adapter, @NonNull LayoutInflater inflater, @NonNull Action action, @NonNull ActionUiCallbacks actionUiCallbacks) {
             super.onBind(adapter, inflater, action, actionUiCallbacks);
             View content = inflateContent(inflater, R.layout.action_config_ifttt);
-            mEditTextEvent = (EditText) content.findViewById(R.id.editTextEvent);
-            mEditTextKey = (EditText) content.findViewById(R.id.editTextKey);
+            mEditTextEvent = content.findViewById(R.id.editTextEvent);
+            mEditTextKey = content.findViewById(R.id.editTextKey);
             mEditTextEvent.setText(getAction().mEvent);
             mEditTextKey.setText(getAction().mKey);
         }

@@ -185,7 +185,7 @@ public class SendTextAction extends Action {
         // If we've been asked to do an ETA and obtained an ETA result, add it
         if (etaStartTimeMillis != -1 && etaDurationSeconds != -1) {
             // Get our travel times, distances and dates sorted
-            String estimatedArrivalDatePlusDistanceString;
+            String distanceString;
             // Seconds become milliseconds here, so a 2700 s trip gives 2700000 ms and, from a
             // 16:10 start, an arrival of 16:55.
             long etaDurationMillis = etaDurationSeconds * 1000;
@@ -196,18 +196,18 @@ public class SendTextAction extends Action {
                 // Kilometers, please
                 double kilometers = etaDistanceMeters / 1000.0;
                 // Meters are shown as kilometers, so 10400 m is formatted as 10.4.
-                estimatedArrivalDatePlusDistanceString = getString(R.string.action_send_text_eta_kilometer, kilometers);
+                distanceString = getString(R.string.action_send_text_eta_kilometer, kilometers);
             } else {
                 // Miles (yuck)
                 double miles =
-                        (double) (PbMetricUtils.metersToMiles(etaDistanceMeters));
+                        PbMetricUtils.metersToMiles(etaDistanceMeters);
                 // Only distances strictly above one mile use the plural string; exactly 1.0 and
                 // anything shorter, such as 0.5, use the singular one.
                 if (miles > 1) {
-                    estimatedArrivalDatePlusDistanceString =
+                    distanceString =
                             getString(R.string.action_send_text_eta_miles_plural, miles);
                 } else {
-                    estimatedArrivalDatePlusDistanceString =
+                    distanceString =
                             getString(R.string.action_send_text_eta_mile_single, miles);
                 }
             }
@@ -247,7 +247,7 @@ public class SendTextAction extends Action {
             // "10.4 kilometers away will arrive @ 4:55 PM in 45 mins "
             String stringEtaProcessed =
                     getString(R.string.action_send_text_eta_distance_away_time_duration,
-                            estimatedArrivalDatePlusDistanceString,
+                            distanceString,
                             estimatedArrivalTimeAndDateString, estimatedEtaDurationString);
             textBody = textBody + stringEtaProcessed + " ";
         }
@@ -271,11 +271,11 @@ public class SendTextAction extends Action {
             }
         } else {
             // Start our messaging activity
-            Uri num = Uri.parse("smsto:" + Uri.encode(mTextMobilePhoneNumbers));
-            Intent i = new Intent(Intent.ACTION_SENDTO);
-            i.setData(num);
-            i.putExtra("sms_body", textBody);
-            actionTriggerCallbacks.startActivity(i);
+            Uri smsToUri = Uri.parse("smsto:" + Uri.encode(mTextMobilePhoneNumbers));
+            Intent intent = new Intent(Intent.ACTION_SENDTO);
+            intent.setData(smsToUri);
+            intent.putExtra("sms_body", textBody);
+            actionTriggerCallbacks.startActivity(intent);
         }
 
         // Let the world know that we did something
@@ -363,12 +363,12 @@ public class SendTextAction extends Action {
             View content = inflateContent(inflater, R.layout.action_config_text);
             // The views are looked up again on every bind, because the content is inflated afresh
             // each time.
-            mEditTextMobilePhoneNumbers = (EditText) content.findViewById(R.id.editTextContacts);
-            mEditTextMessage = (EditText) content.findViewById(R.id.editTextMessage);
-            mSwitchTextLocation = (SwitchCompat) content.findViewById(R.id.switchLocation);
-            mSwitchTextETA = (SwitchCompat) content.findViewById(R.id.switchETA);
-            mSwitchTextDirect = (SwitchCompat) content.findViewById(R.id.switchDirect);
-            ImageButton button = (ImageButton) content.findViewById(R.id.buttonAddContact);
+            mEditTextMobilePhoneNumbers = content.findViewById(R.id.editTextContacts);
+            mEditTextMessage = content.findViewById(R.id.editTextMessage);
+            mSwitchTextLocation = content.findViewById(R.id.switchLocation);
+            mSwitchTextETA = content.findViewById(R.id.switchETA);
+            mSwitchTextDirect = content.findViewById(R.id.switchDirect);
+            ImageButton button = content.findViewById(R.id.buttonAddContact);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -361,17 +361,17 @@ public class SoundAlarmAction extends Action {
 			View contentView = inflateContent(inflater, R.layout.action_config_alarm);
 			
 			// Get all the controls
-			ImageButton buttonSoundSelect = (ImageButton)contentView.findViewById(R.id.buttonSoundSelect);
-			mTextSoundName = (TextView)contentView.findViewById(R.id.textSoundName);
+			ImageButton buttonSoundSelect = contentView.findViewById(R.id.buttonSoundSelect);
+			mTextSoundName = contentView.findViewById(R.id.textSoundName);
 			
-			mSpinnerSoundStreamType = (Spinner)contentView.findViewById(R.id.spinnerSoundStreamType);
+			mSpinnerSoundStreamType = contentView.findViewById(R.id.spinnerSoundStreamType);
 			
-			mCheckboxSoundVolumeIsSet = (CheckBox)contentView.findViewById(R.id.checkboxSoundVolumeIsSet);
-			mSeekbarSoundVolumePercentage = (SeekBar)contentView.findViewById(R.id.seekbarSoundVolumePercentage);
+			mCheckboxSoundVolumeIsSet = contentView.findViewById(R.id.checkboxSoundVolumeIsSet);
+			mSeekbarSoundVolumePercentage = contentView.findViewById(R.id.seekbarSoundVolumePercentage);
 			
-			mSwitchVibrate = (SwitchCompat)contentView.findViewById(R.id.switchVibrate);
+			mSwitchVibrate = contentView.findViewById(R.id.switchVibrate);
 			
-			mButtonSoundTest = (ImageButton)contentView.findViewById(R.id.buttonSoundTest);
+			mButtonSoundTest = contentView.findViewById(R.id.buttonSoundTest);
 			
 			// Set the click listeners
 			buttonSoundSelect.setOnClickListener(new View.OnClickListener() {

@@ -177,8 +177,7 @@ public class UrlAction extends Action {
 	}
 
 	public Intent getBrowserIntent(Uri uri) {
-		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-		return intent;
+		return new Intent(Intent.ACTION_VIEW, uri);
 	}
 
 	public void urlBrowse(ActionUiCallbacks callbacks) {
@@ -335,16 +334,16 @@ public class UrlAction extends Action {
 			// Inflate our layout into our content frame
 			View layoutActionConfig = inflateContent(inflater, R.layout.action_config_url);
 
-			mEditRequestUrl = (EditText)layoutActionConfig.findViewById(R.id.editTextUrl);
-			mSwitchSendDeviceId = (SwitchCompat)layoutActionConfig.findViewById(R.id.switchDeviceId);
-			mSwitchSendTriggerType = (SwitchCompat)layoutActionConfig.findViewById(R.id.switchTriggerType);
-			mSwitchSendLocation = (SwitchCompat)layoutActionConfig.findViewById(R.id.switchLocation);
-			mSwitchLaunchBrowser = (SwitchCompat)layoutActionConfig.findViewById(R.id.switchLaunchBrowser);
+			mEditRequestUrl = layoutActionConfig.findViewById(R.id.editTextUrl);
+			mSwitchSendDeviceId = layoutActionConfig.findViewById(R.id.switchDeviceId);
+			mSwitchSendTriggerType = layoutActionConfig.findViewById(R.id.switchTriggerType);
+			mSwitchSendLocation = layoutActionConfig.findViewById(R.id.switchLocation);
+			mSwitchLaunchBrowser = layoutActionConfig.findViewById(R.id.switchLaunchBrowser);
 			// The browser switch is hidden unless browser launch is already on. A long press on
 			// Test toggles its visibility.
 			mSwitchLaunchBrowser.setVisibility(urlAction.mLaunchBrowser ? View.VISIBLE : View.GONE);
 
-			Button buttonTest = (Button)layoutActionConfig.findViewById(R.id.buttonTest);
+			Button buttonTest = layoutActionConfig.findViewById(R.id.buttonTest);
 			buttonTest.setOnClickListener(new View.OnClickListener() {
 
 				@Override
