@@ -169,14 +169,14 @@ public class PbBleScanner {
         };
 
         // Runs with the permission result. Returns whether scanning started.
-        this.permissionCallback = new PbPermiso.IOnPermissionResult() {
+        this.permissionCallback = new PbPermiso.IOnPermissionResult<Boolean>() {
             @Override
             public String getPermissionRequiredToText(String permission) {
                 return PbBleScanner.getPermissionRequiredToText(context);
             }
 
             @Override
-            public Object onPermissionResult(PbPermiso.ResultSet resultSet) {
+            public Boolean onPermissionResult(PbPermiso.ResultSet resultSet) {
                 boolean returnVal;
                 if (resultSet.areAllPermissionsGranted()) {
                     PbLog.d(TAG, "+startWithoutPermissionsCheck()");

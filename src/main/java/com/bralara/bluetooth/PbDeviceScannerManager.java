@@ -30,7 +30,6 @@ import com.bralara.common.os.PbHandler;
 import com.bralara.common.util.PbStringUtils;
 
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Set;
@@ -170,7 +169,6 @@ public class PbDeviceScannerManager extends PbBleScanner.PbBleScannerCallbacks {
      * </ol>
      */
     static {
-        new HashMap<>();
         macAddressFilter = null;
         final Set<String> prefixes = new LinkedHashSet<String>();
         prefixes.add(PbStringUtils.bytesToHexString(PbBleDeviceParser.BralaraMacAddressPrefix.BRALARA_HONEY_DRAGON_HORNET, 2, true));
@@ -241,8 +239,8 @@ public class PbDeviceScannerManager extends PbBleScanner.PbBleScannerCallbacks {
             }
 
             @Override
-            public final boolean isWhitelisted(String bluetoothMacAddress, String bluetoothDeviceName) {
-                return parserCallbacks != null && parserCallbacks.isWhitelisted(bluetoothMacAddress, bluetoothDeviceName);
+            public final boolean isWhitelisted(String bluetoothDeviceName, String bluetoothMacAddress) {
+                return parserCallbacks != null && parserCallbacks.isWhitelisted(bluetoothDeviceName, bluetoothMacAddress);
             }
 
             @Override
@@ -451,8 +449,8 @@ public class PbDeviceScannerManager extends PbBleScanner.PbBleScannerCallbacks {
     }
 
     @Override
-    public void onScanningStarted(boolean continuous) {
-        PbLog.v(TAG, "onScanningStarted(" + continuous + ")");
+    public void onScanningStarted(boolean isBluetoothAdapterEnabled) {
+        PbLog.v(TAG, "onScanningStarted(" + isBluetoothAdapterEnabled + ")");
         // A worker that still exists means this start was already handled. stopScanning sets it to
         // null, so only the first start after a stop proceeds.
         if (this.threadWorker != null) {
@@ -465,7 +463,7 @@ public class PbDeviceScannerManager extends PbBleScanner.PbBleScannerCallbacks {
         this.onBluetoothAdapterEnabledChanged(this.scanner.isBluetoothAdapterEnabled());
         // Send callbacks.
         for (DeviceScannerCallbacks listener : this.listenerManager.beginTraversing()) {
-            listener.onScanningStarted(continuous);
+            listener.onScanningStarted(isBluetoothAdapterEnabled);
         }
         this.listenerManager.endTraversing();
     }
@@ -474,16 +472,16 @@ public class PbDeviceScannerManager extends PbBleScanner.PbBleScannerCallbacks {
      * Called when scanning pauses; clears {@link #continuousScan} and notifies listeners.
      *
      * @param durationMillis         The duration in milliseconds reported by the scanner.
-     * @param pausingForPebblePOINTs The flag reported by the scanner, passed on to listeners.
+     * @param isBluetoothAdapterEnabled Whether the Bluetooth adapter is enabled, passed on to listeners.
      */
     @Override
-    public void onScanningPaused(long durationMillis, boolean pausingForPebblePOINTs) {
+    public void onScanningPaused(long durationMillis, boolean isBluetoothAdapterEnabled) {
         // A pause ends any continuous duration, so the next continuous trigger from a device is
         // honored again.
         this.continuousScan = false;
         // Send callbacks.
         for (DeviceScannerCallbacks listener : this.listenerManager.beginTraversing()) {
-            listener.onScanningPaused(durationMillis, pausingForPebblePOINTs);
+            listener.onScanningPaused(durationMillis, isBluetoothAdapterEnabled);
         }
         this.listenerManager.endTraversing();
     }
@@ -506,10 +504,10 @@ public class PbDeviceScannerManager extends PbBleScanner.PbBleScannerCallbacks {
     }
 
     @Override
-    public void onScanningStopped(long pausedDurationMillis) {
+    public void onScanningStopped(long elapsedSinceStartedMillis) {
         // Send callbacks.
         for (DeviceScannerCallbacks listener : this.listenerManager.beginTraversing()) {
-            listener.onScanningStopped(pausedDurationMillis);
+            listener.onScanningStopped(elapsedSinceStartedMillis);
         }
         this.listenerManager.endTraversing();
     }
@@ -1097,7 +1095,7 @@ public class PbDeviceScannerManager extends PbBleScanner.PbBleScannerCallbacks {
 
     private static final class DeviceInfoPool {
         @NonNull
-        private static final String maintenance = PbLog.TAG(DeviceInfoPool.class);
+        private static final String TAG = PbLog.TAG(DeviceInfoPool.class);
         private static boolean debugLogging = false;
         @NonNull
         private final PbArrayQueue<UnprocessedDeviceInfo> pool;

@@ -9,10 +9,10 @@ import com.bralara.common.logging.PbLog;
     final PbBleDeviceBuzzer2 buzzer;
     private byte[] alertData;
 
-    AlertLevelConnectAction( PbBleDeviceBuzzer2 o, byte[] bs )
+    AlertLevelConnectAction( PbBleDeviceBuzzer2 buzzer, byte[] alertData )
     {
-        this.buzzer = o;
-        this.alertData = bs;
+        this.buzzer = buzzer;
+        this.alertData = alertData;
     }
 
     @Override

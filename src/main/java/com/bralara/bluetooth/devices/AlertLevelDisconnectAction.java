@@ -6,9 +6,9 @@ import com.bralara.common.logging.PbLog;
 {
     private AlertLevelConnectAction connectAction;
 
-    AlertLevelDisconnectAction( AlertLevelConnectAction o )
+    AlertLevelDisconnectAction( AlertLevelConnectAction connectAction )
     {
-        this.connectAction = o;
+        this.connectAction = connectAction;
     }
 
     @Override

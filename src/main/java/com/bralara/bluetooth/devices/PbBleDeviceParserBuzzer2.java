@@ -152,8 +152,7 @@ public class PbBleDeviceParserBuzzer2 extends PbBleDeviceParser
             final byte beeping = (byte) ((config & 0x08) >> 3);
             data.get();
 
-            boolean beepingBool = beeping == 1;
-            triggers.add(new PbBleDeviceTriggers.TriggerBeepingAndFlashing(beepingBool));
+            triggers.add(new PbBleDeviceTriggers.TriggerBeepingAndFlashing(beeping == 1));
             triggers.add(new PbBleDeviceTriggers.TriggerTemperatureCelsius(temperatureCelsius));
             triggers.add(new PbBleDeviceTriggers.TriggerBatteryLevelMilliVolts(batteryLevelMilliVolts));
             triggers.add(new PbBleDeviceTriggers.TriggerAdvertisementSpeed(advertisementSpeed));
@@ -167,7 +166,7 @@ public class PbBleDeviceParserBuzzer2 extends PbBleDeviceParser
     @Override
     public int getModelNumber()
     {
-        return 8;
+        return PbBleDeviceModelNumbers.BUZZER2;
     }
 
     public interface Actions

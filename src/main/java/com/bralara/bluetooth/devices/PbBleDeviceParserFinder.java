@@ -171,7 +171,7 @@ public class PbBleDeviceParserFinder extends PbBleDeviceParser
             // Config bit 2 is the advertisement speed, bit 3 is beeping, and bits 0-1 are the
             // click number (1 short, 2 long). For example, config 9 gives a short click, beeping,
             // and speed 0.
-            final byte profileLiveChangeable = (byte) ((config & 0x04) >> 2);
+            final byte advertisementSpeed = (byte) ((config & 0x04) >> 2);
 
             data.get();
             data.get();
@@ -189,11 +189,11 @@ public class PbBleDeviceParserFinder extends PbBleDeviceParser
 
             triggers.add(new PbBleDeviceTriggers.TriggerBeepingAndFlashing((beeping == 1)));
             // Only the short-click trigger carries lastButtonAction.
-            triggers.add(new PbBleDeviceTriggers.TriggerShortClick((clickNumber == 0x01), lastButtonAction));
-            triggers.add(new PbBleDeviceTriggers.TriggerLongClick((clickNumber == 0x02)));
+            triggers.add(new PbBleDeviceTriggers.TriggerShortClick((clickNumber == Actions.CLICK_SHORT), lastButtonAction));
+            triggers.add(new PbBleDeviceTriggers.TriggerLongClick((clickNumber == Actions.CLICK_LONG)));
             triggers.add(new PbBleDeviceTriggers.TriggerTemperatureCelsius(temperatureCelsius));
             triggers.add(new PbBleDeviceTriggers.TriggerBatteryLevelMilliVolts(batteryLevelMilliVolts));
-            triggers.add(new PbBleDeviceTriggers.TriggerAdvertisementSpeed(profileLiveChangeable));
+            triggers.add(new PbBleDeviceTriggers.TriggerAdvertisementSpeed(advertisementSpeed));
             return triggers;
         }
         finally {
@@ -204,7 +204,7 @@ public class PbBleDeviceParserFinder extends PbBleDeviceParser
     @Override
     public int getModelNumber()
     {
-        return 5;
+        return PbBleDeviceModelNumbers.FINDER;
     }
 
     public interface Actions

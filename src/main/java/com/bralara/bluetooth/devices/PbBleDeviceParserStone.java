@@ -43,7 +43,6 @@ public class PbBleDeviceParserStone extends PbBleDeviceParser
         //
 
         super.parse(bluetoothDevice, serviceUUIDs, companyIdentifierCode, data, callbacks);
-        bluetoothDevice.getAddress();
 
         if (!matchesMacAddressPrefix(bluetoothDevice)) {
             return null;
@@ -145,12 +144,12 @@ public class PbBleDeviceParserStone extends PbBleDeviceParser
                                 modelNumber = data.get();
                             }
                             else {
-                                modelNumber = 4;
+                                modelNumber = PbBleDeviceModelNumbers.STONE_0;
                             }
 
                             // Only models 4 and 6 are accepted. The model is passed to
                             // setModelNumber before the triggers are built.
-                            if (modelNumber != 4 && modelNumber != 6) {
+                            if (modelNumber != PbBleDeviceModelNumbers.STONE_0 && modelNumber != PbBleDeviceModelNumbers.STONE_1) {
                                 PbLog.w(logTag, "parse: Unknown Stone modelNumber=" + (int) modelNumber + "; ignoring");
                                 return null;
                             }

@@ -232,16 +232,16 @@ public class PbMediaPlayer {
          Object subtitleController = subtitleControllerConstructor.newInstance(context, null, null);
          // The field holds the controller's mHandler, replaced here with a Handler on the current
          // thread.
-         Field audioManagerField = subtitleControllerClass.getDeclaredField("mHandler");
-         audioManagerField.setAccessible(true);
+         Field handlerField = subtitleControllerClass.getDeclaredField("mHandler");
+         handlerField.setAccessible(true);
          try {
             // new Handler() binds to the calling thread's Looper and throws if there is none, so
             // every newUnpreparedAudioOnlyMediaPlayer overload must be called from a thread with a
             // Looper.
-            audioManagerField.set(subtitleController, new Handler());
+            handlerField.set(subtitleController, new Handler());
          }
          finally {
-            audioManagerField.setAccessible(false);
+            handlerField.setAccessible(false);
          }
          Class<?> anchorClass = Class.forName("android.media.SubtitleController$Anchor");
          Method setSubtitleAnchor = mediaPlayer.getClass().getMethod("setSubtitleAnchor", subtitleControllerClass, anchorClass);
