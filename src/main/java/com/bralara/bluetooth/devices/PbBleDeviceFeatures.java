@@ -289,10 +289,10 @@ public class PbBleDeviceFeatures {
 			if (!PbBleDeviceModelNumbers.isKnown(modelNumberMdl)) {
 				modelNumberMdl = PbBleDeviceModelNumbers.getDefaultModelNumber(name);
 			}
-			// Only model numbers 5 and 8 support this feature.
+			// Only the Finder and Buzzer2 model numbers support this feature.
 			switch (modelNumberMdl) {
-			case 5:
-			case 8:
+			case PbBleDeviceModelNumbers.FINDER:
+			case PbBleDeviceModelNumbers.BUZZER2:
 				return true;
 			default:
 				return false;
@@ -322,8 +322,8 @@ public class PbBleDeviceFeatures {
 			// callback: the lock is reentrant, so the change would go through and the running
 			// iteration would then throw ConcurrentModificationException.
 			synchronized (listeners) {
-				for (IFeatureAdvertisementSpeedListener listeners : listeners) {
-					if (listeners.onFeatureChanged(this)) {
+				for (IFeatureAdvertisementSpeedListener listener : listeners) {
+					if (listener.onFeatureChanged(this)) {
 						break;
 					}
 				}
@@ -831,14 +831,12 @@ public class PbBleDeviceFeatures {
 		}
 
 		@Override
-		public boolean requestMotionEvent(byte newState, boolean isFlashRequested) {
+		public boolean requestMotionEvent(byte newState, boolean isNotification) {
 			// Returns false without contacting the configuration when requests are not supported.
-			// The second argument is passed on unchanged as the interface's isNotification
-			// parameter.
 			if (!isMotionEventRequestSupported()) {
 				return false;
 			}
-			return configuration.requestMotionEvent(newState, isFlashRequested);
+			return configuration.requestMotionEvent(newState, isNotification);
 		}
 	}
 
@@ -969,8 +967,8 @@ public class PbBleDeviceFeatures {
 
 		protected void onFeatureChanged() {
 			synchronized (listeners) {
-				for (IFeatureFlashListener listeners : listeners) {
-					if (listeners.onFeatureChanged(this)) {
+				for (IFeatureFlashListener listener : listeners) {
+					if (listener.onFeatureChanged(this)) {
 						break;
 					}
 				}
@@ -1144,8 +1142,8 @@ public class PbBleDeviceFeatures {
 
 		protected void onFeatureChanged() {
 			synchronized (listeners) {
-				for (IFeatureBeepListener listeners : listeners) {
-					if (listeners.onFeatureChanged(this)) {
+				for (IFeatureBeepListener listener : listeners) {
+					if (listener.onFeatureChanged(this)) {
 						break;
 					}
 				}
@@ -1393,8 +1391,8 @@ public class PbBleDeviceFeatures {
 
 		protected void onFeatureChanged() {
 			synchronized (listeners) {
-				for (IFeatureTemperatureCelsiusListener listeners : listeners) {
-					if (listeners.onFeatureChanged(this)) {
+				for (IFeatureTemperatureCelsiusListener listener : listeners) {
+					if (listener.onFeatureChanged(this)) {
 						break;
 					}
 				}
@@ -1824,10 +1822,10 @@ public class PbBleDeviceFeatures {
 		public void setBatteryLevelPercent(TriggerBatteryLevelPercent trigger) {
 			final int batteryLevelPercent = trigger.getValue();
 			int batteryLevelMilliVolts;
-			// -1 percent maps to -1 mV, the BATTERY_LEVEL_UNDEFINED value, instead of going
-			// through the linear map.
-			if (batteryLevelPercent == -1) {
-				batteryLevelMilliVolts = -1;
+			// An undefined percent maps to an undefined voltage instead of going through the
+			// linear map.
+			if (batteryLevelPercent == BATTERY_LEVEL_UNDEFINED) {
+				batteryLevelMilliVolts = BATTERY_LEVEL_UNDEFINED;
 			} else {
 				final int milliVoltsMin = getBatteryLevelMilliVoltsMin();
 				final int milliVoltsMax = getBatteryLevelMilliVoltsMax();
@@ -1845,10 +1843,10 @@ public class PbBleDeviceFeatures {
 		@Override
 		public int getBatteryLevelPercent() {
 			final int milliVolts = batteryLevelMilliVolts;
-			// -1 is the BATTERY_LEVEL_UNDEFINED sentinel and is returned unchanged, without the
-			// min and max being read.
-			if (milliVolts == -1) {
-				return -1;
+			// The BATTERY_LEVEL_UNDEFINED sentinel is returned unchanged, without the min and max
+			// being read.
+			if (milliVolts == BATTERY_LEVEL_UNDEFINED) {
+				return BATTERY_LEVEL_UNDEFINED;
 			} else {
 				final int milliVoltsMin = getBatteryLevelMilliVoltsMin();
 				final int milliVoltsMax = getBatteryLevelMilliVoltsMax();
@@ -2015,8 +2013,8 @@ public class PbBleDeviceFeatures {
 
 		protected void onFeatureChanged() {
 			synchronized (listeners) {
-				for (IFeatureSignalLevelRssiListener listeners : listeners) {
-					if (listeners.onFeatureChanged(this)) {
+				for (IFeatureSignalLevelRssiListener listener : listeners) {
+					if (listener.onFeatureChanged(this)) {
 						break;
 					}
 				}
@@ -2200,8 +2198,8 @@ public class PbBleDeviceFeatures {
 
 		protected void onFeatureChanged() {
 			synchronized (listeners) {
-				for (IFeatureShortClickListener listeners : listeners) {
-					if (listeners.onFeatureChanged(this)) {
+				for (IFeatureShortClickListener listener : listeners) {
+					if (listener.onFeatureChanged(this)) {
 						break;
 					}
 				}
@@ -2351,8 +2349,8 @@ public class PbBleDeviceFeatures {
 
 		protected void onFeatureChanged() {
 			synchronized (listeners) {
-				for (IFeatureLongClickListener listeners : listeners) {
-					if (listeners.onFeatureChanged(this)) {
+				for (IFeatureLongClickListener listener : listeners) {
+					if (listener.onFeatureChanged(this)) {
 						break;
 					}
 				}
