@@ -75,7 +75,7 @@ public abstract class PbBleDevice implements PbBleDeviceFeatures.IFeatureSignalL
     // ------------------------------------------------------------------------
     // Private/local Constants
     // ------------------------------------------------------------------------
-    private static final int DELAYED_DISCONNECT_MILLIS = (int) (1000 * 60 * 2); // 2 minutes
+    private static final int DELAYED_DISCONNECT_MILLIS = 1000 * 60 * 2; // 2 minutes
     /**
      * 330000 ms is 5.5 minutes.
      */
@@ -677,7 +677,6 @@ public abstract class PbBleDevice implements PbBleDeviceFeatures.IFeatureSignalL
                 delayedDisconnectStop();
                 // ...keep reads running during Connecting / pre-Connected process
 
-                long now = System.currentTimeMillis();
                 this.connectedTimeMillis = -1;
 
                 // In this class reset(false) keeps the RSSI state; only reset(true) clears it.

@@ -66,7 +66,7 @@ public class PbBleDeviceHoney extends PbBleDevice implements PbBleDeviceFeatures
     };
 
     // Stop the flashing after a given delay.
-    private final Runnable      flashOffRunnable = new java.lang.Runnable() {
+    private final Runnable      flashOffRunnable = new Runnable() {
         @Override public final void run() {
             PbLog.v(logTag, "+mRunnableDelayedFlashOff.run()");
             // Unlike the beep timeout, this sends a real off request, which connects again first
@@ -134,7 +134,7 @@ public class PbBleDeviceHoney extends PbBleDevice implements PbBleDeviceFeatures
         super(logTag, modelNumber, gattHandler, callbacks, looper);
         // The timer runnables are final and built per instance. Until these lines run they are
         // null, which the timer start and stop methods check for.
-        readBatteryRunnable = stopReadRssiTimer();
+        readBatteryRunnable = initBatteryReadOperation();
         readTemperatureRunnable = initTemperatureReadOperation();
     }
     
@@ -142,7 +142,7 @@ public class PbBleDeviceHoney extends PbBleDevice implements PbBleDeviceFeatures
         super(from);
         // New runnables are built here rather than taken from from, so callbacks posted for the
         // source device are not shared. Only feature state is copied.
-        readBatteryRunnable = stopReadRssiTimer();
+        readBatteryRunnable = initBatteryReadOperation();
         readTemperatureRunnable = initTemperatureReadOperation();
         mFeatureBatteryLevel.copy(from.mFeatureBatteryLevel);
         mFeatureTemperatureCelsius.copy(from.mFeatureTemperatureCelsius);
@@ -292,7 +292,7 @@ public class PbBleDeviceHoney extends PbBleDevice implements PbBleDeviceFeatures
         switch (newState) {
             case Disconnecting:
             case Disconnected:
-                stopConnectedDurationTimer();
+                stopReadBatteryTimer();
                 stopReadTemperatureTimer();
 
                 stopBeepTimer();
@@ -304,7 +304,7 @@ public class PbBleDeviceHoney extends PbBleDevice implements PbBleDeviceFeatures
         return super.onBeforeDeviceConnectionStateChanged(newState);
     }
 
-    private void stopConnectedDurationTimer() {
+    private void stopReadBatteryTimer() {
         PbLog.v(logTag, mMacAddressStringPretty + " +readBatteryTimerStop()");
         if (readBatteryRunnable != null) {
             mHandler.removeCallbacks(readBatteryRunnable);
@@ -314,7 +314,7 @@ public class PbBleDeviceHoney extends PbBleDevice implements PbBleDeviceFeatures
 
     private void startReadBatteryTimer(int delayMillis) {
         PbLog.v(logTag, mMacAddressStringPretty + " +readBatteryTimerStart(delayMillis=" + delayMillis + ")");
-        stopConnectedDurationTimer();
+        stopReadBatteryTimer();
         if (readBatteryRunnable != null) {
             // Negative delays are clamped to 0. The pending read is removed first, so at most one
             // battery read is queued.
@@ -343,7 +343,7 @@ public class PbBleDeviceHoney extends PbBleDevice implements PbBleDeviceFeatures
         startReadBatteryTimer(readBatteryDelayMillis);
     }
 
-    private Runnable stopReadRssiTimer() {
+    private Runnable initBatteryReadOperation() {
         return new Runnable() {
             @Override
             public final void run() {
@@ -381,7 +381,7 @@ public class PbBleDeviceHoney extends PbBleDevice implements PbBleDeviceFeatures
                 // Only model number 0 gets the 0xAA handshake write. Every model then has
                 // notifications enabled on the link loss alert level, which carries button
                 // presses.
-                if (getModelNumber() == 0) {
+                if (getModelNumber() == PbBleDeviceModelNumbers.HONEY_0) {
                     PbLog.i(logTag, "onCharacteristicDiscovered: " + "Legacy device; Sending legacy security handshake");
                     if (mCallbacks.isDebugSpeakEnabled()) {
                         PbLog.s(null, "Legacy device; Sending legacy security handshake");
@@ -463,7 +463,7 @@ public class PbBleDeviceHoney extends PbBleDevice implements PbBleDeviceFeatures
     /**********************************************************************************************/
 
     public boolean isAlertAllowed() {
-        // False while beeping or flashing, matching the "on" requests that doBeep2 and doFlash2
+        // False while beeping or flashing, matching the "on" requests that doBeep and doFlash
         // ignore in that state.
         return getAreServicesDiscovered() && !isBeepingOrFlashing();
     }
@@ -517,7 +517,7 @@ public class PbBleDeviceHoney extends PbBleDevice implements PbBleDeviceFeatures
     public int getBatteryLevelMilliVoltsMin() {
        // Model 0 uses 1800 to 3000 mV, and every other model number uses 2000 to 3200 mV. Both
        // spans are 1200 mV.
-       if (getModelNumber() != 0) {
+       if (getModelNumber() != PbBleDeviceModelNumbers.HONEY_0) {
         return HONEY_1_BATTERY_LEVEL_MILLIVOLTS_MIN;
        } else {
            return HONEY_0_BATTERY_LEVEL_MILLIVOLTS_MIN;
@@ -526,7 +526,7 @@ public class PbBleDeviceHoney extends PbBleDevice implements PbBleDeviceFeatures
 
     @Override
     public int getBatteryLevelMilliVoltsMax() {
-        if (getModelNumber() != 0) {
+        if (getModelNumber() != PbBleDeviceModelNumbers.HONEY_0) {
             return HONEY_1_BATTERY_LEVEL_MILLIVOLTS_MAX;
         } else {
             return HONEY_0_BATTERY_LEVEL_MILLIVOLTS_MAX;
@@ -712,7 +712,7 @@ public class PbBleDeviceHoney extends PbBleDevice implements PbBleDeviceFeatures
      */
     @Override
     public boolean requestBeep(boolean newAlerting) {
-        final boolean result = doBeep2(newAlerting);
+        final boolean result = doBeep(newAlerting);
         // Beeping is recorded only when the request succeeded, and an "off" request always clears
         // it. An "on" while already alerting still restarts the timer and so extends the beep.
         newAlerting = newAlerting && result;
@@ -746,7 +746,7 @@ public class PbBleDeviceHoney extends PbBleDevice implements PbBleDeviceFeatures
         return mFeatureBeep.getIsBeeping();
     }
 
-    private boolean doBeep2(final boolean on) {
+    private boolean doBeep(final boolean on) {
         boolean result = false;
         try {
             PbLog.v(logTag, "+doBeep(on=" + on + ")");
@@ -758,9 +758,9 @@ public class PbBleDeviceHoney extends PbBleDevice implements PbBleDeviceFeatures
             } else {
                 // When disconnected, the command connects only for this write and disconnects
                 // afterwards. The writes then run from connect's onComplete.
-                final boolean destroyAndUseTemp = mGattHandler.isDisconnected();
+                final boolean useTemporaryConnection = mGattHandler.isDisconnected();
                 final Runnable runDisconnect;
-                if (destroyAndUseTemp) {
+                if (useTemporaryConnection) {
                     runDisconnect = new Runnable() {
                         @Override
                         public final void run() {
@@ -773,7 +773,7 @@ public class PbBleDeviceHoney extends PbBleDevice implements PbBleDeviceFeatures
                     runDisconnect = null;
                 }
                 // Raises the broadcast level, then writes the alert level.
-                final Runnable onCharacteristicWriteCompleted = new Runnable() {
+                final Runnable writeAlertLevel = new Runnable() {
                     @Override
                     public final void run() {
                         if (on) {
@@ -812,13 +812,12 @@ public class PbBleDeviceHoney extends PbBleDevice implements PbBleDeviceFeatures
                     }
                 };
 
-                if (destroyAndUseTemp) {
-                    final boolean isTempExpected = connect(onCharacteristicWriteCompleted/*onComplete*/);
+                if (useTemporaryConnection) {
                     // The result only says whether connect was accepted. The writes themselves
                     // happen later, if at all.
-                    result = isTempExpected;
+                    result = connect(writeAlertLevel/*onComplete*/);
                 } else if (getAreServicesDiscovered()) {
-                    onCharacteristicWriteCompleted.run();
+                    writeAlertLevel.run();
                     result = true;
                 } else {
                     // Connected but with services not yet discovered, nothing is written and false
@@ -846,7 +845,7 @@ public class PbBleDeviceHoney extends PbBleDevice implements PbBleDeviceFeatures
      */
     @Override
     public boolean requestFlash(boolean newAlerting) {
-        final boolean result = doFlash2(newAlerting);
+        final boolean result = doFlash(newAlerting);
         newAlerting = newAlerting && result;
         if (newAlerting) {
             stopFlashTimer();
@@ -868,7 +867,7 @@ public class PbBleDeviceHoney extends PbBleDevice implements PbBleDeviceFeatures
         return 7000;
     }
 
-    private boolean doFlash2(final boolean on) {
+    private boolean doFlash(final boolean on) {
         boolean result = false;
         try {
             PbLog.v(logTag, "+doFlash(on=" + on + ")");
@@ -876,9 +875,9 @@ public class PbBleDeviceHoney extends PbBleDevice implements PbBleDeviceFeatures
                 PbLog.w(logTag, "doFlash: on && isAlerting(); ignoring");
                 return true;
             } else {
-                final boolean destroyAndUseTemp = mGattHandler.isDisconnected();
+                final boolean useTemporaryConnection = mGattHandler.isDisconnected();
                 final Runnable runDisconnect;
-                if (destroyAndUseTemp) {
+                if (useTemporaryConnection) {
                     runDisconnect = new Runnable() {
                         @Override
                         public final void run() {
@@ -891,7 +890,7 @@ public class PbBleDeviceHoney extends PbBleDevice implements PbBleDeviceFeatures
                     runDisconnect = null;
                 }
                 // Writes the alert level once the device is ready.
-                final Runnable onCharacteristicWriteCompleted = new Runnable() {
+                final Runnable writeAlertLevel = new Runnable() {
                     @Override
                     public final void run() {
                         if (on) {
@@ -908,11 +907,10 @@ public class PbBleDeviceHoney extends PbBleDevice implements PbBleDeviceFeatures
                     }
                 };
 
-                if (destroyAndUseTemp) {
-                    final boolean isTempExpected = connect(onCharacteristicWriteCompleted/*onComplete*/);
-                    result = isTempExpected;
+                if (useTemporaryConnection) {
+                    result = connect(writeAlertLevel/*onComplete*/);
                 } else if (getAreServicesDiscovered()) {
-                    onCharacteristicWriteCompleted.run();
+                    writeAlertLevel.run();
                     result = true;
                 } else {
                     PbLog.w(logTag, "doFlash: getAreServicesDiscovered() == false; ignoring");
