@@ -284,7 +284,7 @@ public class PbBleDeviceBuzzer2 extends PbBleDevice implements PbBleDeviceFeatur
         {
             case DirectConnectOnly:
                 PbLog.i(LOG_TAG, mMacAddressStringPretty + " " + mHashtag + " requestBeep: connecting to beep");
-                requestResult = requestAlertLevel2(alertLevel);
+                requestResult = requestAlertLevel(alertLevel);
                 break;
 
             default:
@@ -298,15 +298,13 @@ public class PbBleDeviceBuzzer2 extends PbBleDevice implements PbBleDeviceFeatur
      */
     private final Runnable delayedBeepOffRunnable = new Runnable()
     {
-        final PbBleDeviceBuzzer2 self = PbBleDeviceBuzzer2.this; // effectively private in a local anonymous inner class
-
         @Override
         public final void run()
         {
-            PbLog.v(LOG_TAG, self.mMacAddressStringPretty + " " + self.mHashtag + " +mRunnableDelayedBeepOff.run()");
+            PbLog.v(LOG_TAG, mMacAddressStringPretty + " " + mHashtag + " +mRunnableDelayedBeepOff.run()");
             beepFeature.setIsBeeping(false);
             flashFeature.setIsFlashing(false);
-            PbLog.v(LOG_TAG, self.mMacAddressStringPretty + " " + self.mHashtag + " -mRunnableDelayedBeepOff.run()");
+            PbLog.v(LOG_TAG, mMacAddressStringPretty + " " + mHashtag + " -mRunnableDelayedBeepOff.run()");
         }
     };
 
@@ -331,7 +329,7 @@ public class PbBleDeviceBuzzer2 extends PbBleDevice implements PbBleDeviceFeatur
     private final byte[] alertDataFlashOnly = { 1 };
     private final byte[] alertDataBeepAndFlash = { 1, 1, 1 };
     /**
-     * A null result from an override makes requestAlertLevel2() skip the connect and return false.
+     * A null result from an override makes requestAlertLevel() skip the connect and return false.
      */
     protected byte[] getRequestAlertLevelData(final @NonNull AlertLevel alertLevel)
     {
@@ -360,7 +358,7 @@ public class PbBleDeviceBuzzer2 extends PbBleDevice implements PbBleDeviceFeatur
      * Acts only while GATT is disconnected. When connected or connecting it returns false and
      * nothing is written.
      */
-    private boolean requestAlertLevel2(@NonNull AlertLevel alertLevel)
+    private boolean requestAlertLevel(@NonNull AlertLevel alertLevel)
     {
         boolean isHandlingRequest = false;
         try
@@ -373,8 +371,7 @@ public class PbBleDeviceBuzzer2 extends PbBleDevice implements PbBleDeviceFeatur
                 if (alertLevelData != null)
                 {
                     Runnable connectAction = new AlertLevelConnectAction(this, alertLevelData);
-                    boolean didConnect = mGattHandler.connect(connectAction);
-                    isHandlingRequest = didConnect;
+                    isHandlingRequest = mGattHandler.connect(connectAction);
                 }
             }
         }
@@ -417,7 +414,7 @@ public class PbBleDeviceBuzzer2 extends PbBleDevice implements PbBleDeviceFeatur
         AlertLevel alertLevel = isFlashing ? AlertLevel.FlashOnly : AlertLevel.Off;
         boolean requestResult = requestBeepWithMode(requestBeepMode, alertLevel);
         
-        boolean didRequestBeepOccur = (isFlashing && requestResult);
+        boolean didRequestFlashOccur = (isFlashing && requestResult);
         
         // This is a separate runnable from the beep one, so a flash request does not cancel a
         // pending beep-off.
@@ -429,20 +426,18 @@ public class PbBleDeviceBuzzer2 extends PbBleDevice implements PbBleDeviceFeatur
         }
         
         // Only the flash flag changes; the beep flag is left as it was.
-        flashFeature.setIsFlashing(didRequestBeepOccur);
+        flashFeature.setIsFlashing(didRequestFlashOccur);
         return requestResult;
     }
 
     private final Runnable delayedFlashOffRunnable = new Runnable()
     {
-        final PbBleDeviceBuzzer2 self = PbBleDeviceBuzzer2.this; // effectively private in a local anonymous inner class
-
         @Override
         public final void run()
         {
-            PbLog.v(LOG_TAG, self.mMacAddressStringPretty + " " + self.mHashtag + " +mRunnableDelayedFlashOff.run()");
+            PbLog.v(LOG_TAG, mMacAddressStringPretty + " " + mHashtag + " +mRunnableDelayedFlashOff.run()");
             flashFeature.setIsFlashing(false);
-            PbLog.v(LOG_TAG, self.mMacAddressStringPretty + " " + self.mHashtag + " -mRunnableDelayedFlashOff.run()");
+            PbLog.v(LOG_TAG, mMacAddressStringPretty + " " + mHashtag + " -mRunnableDelayedFlashOff.run()");
         }
     };
 
@@ -494,14 +489,12 @@ public class PbBleDeviceBuzzer2 extends PbBleDevice implements PbBleDeviceFeatur
      */
     private final Runnable requestFastSpeedRunnable = new Runnable()
     {
-        final PbBleDeviceBuzzer2 self = PbBleDeviceBuzzer2.this; // effectively private in a local anonymous inner class
-
         @Override
         public final void run()
         {
-            PbLog.i(LOG_TAG, self.mMacAddressStringPretty + " " + self.mHashtag + " #FAST +mRunnableRequestFastAdvertisementSpeed.run()");
-            self.requestFastAdvertisementSpeed(true);
-            PbLog.i(LOG_TAG, self.mMacAddressStringPretty + " " + self.mHashtag + " #FAST -mRunnableRequestFastAdvertisementSpeed.run()");
+            PbLog.i(LOG_TAG, mMacAddressStringPretty + " " + mHashtag + " #FAST +mRunnableRequestFastAdvertisementSpeed.run()");
+            requestFastAdvertisementSpeed(true);
+            PbLog.i(LOG_TAG, mMacAddressStringPretty + " " + mHashtag + " #FAST -mRunnableRequestFastAdvertisementSpeed.run()");
         }
     };
 
@@ -534,19 +527,16 @@ public class PbBleDeviceBuzzer2 extends PbBleDevice implements PbBleDeviceFeatur
             {
                 Runnable connectAction = new Runnable()
                 {
-                    final PbBleDeviceBuzzer2 self = PbBleDeviceBuzzer2.this; // effectively private in a local anonymous inner class
-
                     @Override
                     public final void run()
                     {
-                        PbLog.v(LOG_TAG, self.mMacAddressStringPretty + " " + self.mHashtag + " #FAST requestFastAdvertisementSpeed: +runAfterConnect.run()");
+                        PbLog.v(LOG_TAG, mMacAddressStringPretty + " " + mHashtag + " #FAST requestFastAdvertisementSpeed: +runAfterConnect.run()");
                         // Connecting is itself the request, so the link is dropped straight away.
-                        self.mGattHandler.disconnect();
-                        PbLog.v(LOG_TAG, self.mMacAddressStringPretty + " " + self.mHashtag + " #FAST requestFastAdvertisementSpeed: -runAfterConnect.run()");
+                        mGattHandler.disconnect();
+                        PbLog.v(LOG_TAG, mMacAddressStringPretty + " " + mHashtag + " #FAST requestFastAdvertisementSpeed: -runAfterConnect.run()");
                     }
                 };
-                boolean didConnect = mGattHandler.connect(connectAction);
-                isHandlingRequest = didConnect;
+                isHandlingRequest = mGattHandler.connect(connectAction);
             }
 
             // If we are going to repeat the command, schedule the next
@@ -575,9 +565,9 @@ public class PbBleDeviceBuzzer2 extends PbBleDevice implements PbBleDeviceFeatur
      * superclass constructor runs.
      */
     @SuppressLint("NewApi")
-    PbBleDeviceBuzzer2(final String deviceName, final @NonNull String hashtag, final int deviceType, final @NonNull GattHandler gattHandler, final @NonNull PbBleDevice.PbBleDeviceCallbacks deviceCallbacks, final Looper looper)
+    PbBleDeviceBuzzer2(final String logTag, final @NonNull String hashtag, final int deviceType, final @NonNull GattHandler gattHandler, final @NonNull PbBleDevice.PbBleDeviceCallbacks deviceCallbacks, final Looper looper)
     {
-        super(deviceName, deviceType, gattHandler, deviceCallbacks, looper);
+        super(logTag, deviceType, gattHandler, deviceCallbacks, looper);
 
         batteryLevelFeature = new PbBleDeviceFeatures.FeatureBatteryLevel(this, this);
         temperatureCelsiusFeature = new PbBleDeviceFeatures.FeatureTemperatureCelsius(this, this);
@@ -590,7 +580,7 @@ public class PbBleDeviceBuzzer2 extends PbBleDevice implements PbBleDeviceFeatur
 
     PbBleDeviceBuzzer2(final int deviceType, final @NonNull GattHandler gattHandler, final @NonNull PbBleDevice.PbBleDeviceCallbacks deviceCallbacks, final Looper looper)
     {
-        // The device name is the log tag and the hashtag is "#BUZZER2".
+        // The log tag is LOG_TAG and the hashtag is "#BUZZER2".
         this(LOG_TAG, "#BUZZER2", deviceType, gattHandler, deviceCallbacks, looper);
     }
 
@@ -794,7 +784,7 @@ public class PbBleDeviceBuzzer2 extends PbBleDevice implements PbBleDeviceFeatur
             if (isForegrounded)
             {
                 int advertisementSpeed = advertisementSpeedFeature.getAdvertisementSpeed();
-                if (advertisementSpeed == 1) // slow
+                if (advertisementSpeed == PbBleDeviceFeatures.FeatureAdvertisementSpeed.AdvertisementSpeed.SLOW)
                 {
                     PbLog.i(LOG_TAG, mMacAddressStringPretty + " " + mHashtag + " #FAST update: mIsForegrounded == true && mFeatureAdvertisementSpeed == SLOW; calling requestFastAdvertisementSpeed()");
                     // This also restarts the 4-minute chain, because the call removes any pending

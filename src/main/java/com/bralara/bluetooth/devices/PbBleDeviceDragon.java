@@ -188,8 +188,8 @@ public class PbBleDeviceDragon extends PbBleDeviceHoney implements
     /*
      * Device Temperature Service
      */
-    private static final UUID temperatureServiceUuid2 = PbGattUuids.ENVIROMENTAL_SENSING_SERVICE.getUuid();
-    private static final UUID temperatureCharacteristicUuid2 = PbGattUuids.TEMPERATURE_CHARACTERISTIC.getUuid();
+    private static final UUID temperatureServiceUuid = PbGattUuids.ENVIROMENTAL_SENSING_SERVICE.getUuid();
+    private static final UUID temperatureCharacteristicUuid = PbGattUuids.TEMPERATURE_CHARACTERISTIC.getUuid();
 
     /*
      * Motion Event Service
@@ -255,9 +255,9 @@ public class PbBleDeviceDragon extends PbBleDeviceHoney implements
 
     private final PbBleDeviceFeatures.FeatureMotion featureMotion;
 
-    PbBleDeviceDragon(int companyId, GattHandler gattHandler, PbBleDevice.PbBleDeviceCallbacks callbacks,
+    PbBleDeviceDragon(int modelNumber, GattHandler gattHandler, PbBleDevice.PbBleDeviceCallbacks callbacks,
             Looper looper) {
-        super(logTag, companyId, gattHandler, callbacks, looper);
+        super(logTag, modelNumber, gattHandler, callbacks, looper);
         featureMotion = new PbBleDeviceFeatures.FeatureMotion(mHandler, this, this,
                 5500L);
     }
@@ -434,15 +434,15 @@ public class PbBleDeviceDragon extends PbBleDeviceHoney implements
     protected void onButtonPress(final int buttonValue) {
         PbLog.i(logTag, mMacAddressStringPretty + " onButtonPress(buttonValue=" + buttonValue + ")");
 
-        boolean longPress = false;
+        boolean isPressed = false;
         String msg = null;
         // 0xAC counts as a press and 0xAD as a release. Any other value is logged and ignored,
         // with no trigger sent.
         if (buttonPressValues.contains(buttonValue)) {
-            longPress = true;
+            isPressed = true;
             msg = "Button Pressed";
         } else if (buttonReleaseValues.contains(buttonValue)) {
-            longPress = false;
+            isPressed = false;
             msg = "Button Release";
         } else {
             PbLog.w(logTag, mMacAddressStringPretty
@@ -452,9 +452,9 @@ public class PbBleDeviceDragon extends PbBleDeviceHoney implements
 
         if (mCallbacks.isDebugSpeakEnabled())
             PbLog.s(null, msg);
-        update(new PbBleDeviceTriggers.TriggerShortClick(longPress));
+        update(new PbBleDeviceTriggers.TriggerShortClick(isPressed));
         // The delayed release is started only for press values, never for release values.
-        if (longPress)
+        if (isPressed)
             delayedButtonReleaseStart();
     }
 
@@ -499,8 +499,8 @@ public class PbBleDeviceDragon extends PbBleDeviceHoney implements
                 // The read is skipped until services have been discovered.
                 if (getAreServicesDiscovered()) {
                     mGattHandler.characteristicRead(
-                            temperatureServiceUuid2,
-                            temperatureCharacteristicUuid2);
+                            temperatureServiceUuid,
+                            temperatureCharacteristicUuid);
                 }
                 PbLog.v(logTag, "-mRunnableReadTemperature.run()");
             }
@@ -510,8 +510,8 @@ public class PbBleDeviceDragon extends PbBleDeviceHoney implements
     @Override
     public boolean isTemperatureCharacteristic(BluetoothGattService gattService,
             BluetoothGattCharacteristic gattCharacteristic) {
-        return temperatureServiceUuid2.equals(gattService.getUuid())
-                && temperatureCharacteristicUuid2.equals(gattCharacteristic.getUuid());
+        return temperatureServiceUuid.equals(gattService.getUuid())
+                && temperatureCharacteristicUuid.equals(gattCharacteristic.getUuid());
     }
 
     @Override

@@ -79,11 +79,11 @@ public class PbBleDeviceFinder
 
     /** @see com.bralara.bluetooth.devices.PbBleDeviceFinder.IPbBleDeviceFinderListener */
     public PbBleDeviceFinder(
-            int pb_uuid,
+            int modelNumber,
             @NonNull GattHandler gattHandler, @NonNull PbBleDeviceCallbacks callbacks,
             Looper mainLooper)
     {
-        super(logTag, "#FINDER", pb_uuid, gattHandler, callbacks, mainLooper);
+        super(logTag, "#FINDER", modelNumber, gattHandler, callbacks, mainLooper);
     }
 
     /**
@@ -211,12 +211,12 @@ public class PbBleDeviceFinder
 
 
     /**
-     * Both click features are cleared on every reset, whatever the disconnect flag is.
+     * Both click features are cleared on every reset, whatever the deep flag is.
      */
     @Override
-    public void reset(boolean disconnect)
+    public void reset(boolean deep)
     {
-        super.reset(disconnect);
+        super.reset(deep);
         featureShortClick.reset();
         featureLongClick.reset();
     }
@@ -266,10 +266,10 @@ public class PbBleDeviceFinder
     }
 
     /**
-     * Flash requests are always refused here, and the schedule flag is ignored.
+     * Flash requests are always refused here, and the isFlashing flag is ignored.
      */
     @Override
-    public boolean requestFlash(boolean schedule)
+    public boolean requestFlash(boolean isFlashing)
     {
         return false;
     }

@@ -47,11 +47,11 @@ public class PbBleDeviceStone extends PbBleDevice	implements PbBleDeviceFeatures
 	/**
 	 * Package-private constructor.
 	 */
-	PbBleDeviceStone(final int layer, final GattHandler gattHandler, final PbBleDevice.PbBleDeviceCallbacks callbacks, final Looper looper) {
+	PbBleDeviceStone(final int modelNumber, final GattHandler gattHandler, final PbBleDevice.PbBleDeviceCallbacks callbacks, final Looper looper) {
 		// Package-private, so instances are created from within this package. The feature fields
 		// are initialized right after this super call returns, so mHandler from the superclass is
 		// already set when the click and motion features receive it.
-		super(logTag, layer, gattHandler, callbacks, looper);	
+		super(logTag, modelNumber, gattHandler, callbacks, looper);	
 	}
 	
 	/**
