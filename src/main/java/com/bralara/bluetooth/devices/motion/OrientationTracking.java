@@ -18,9 +18,9 @@ public class OrientationTracking {
     private static final long calibrationDeadlineTicks = 20;
     private static final long calibrationFinishedTicks = 520;
     /**
-     * Shared epsilon for every near-zero test in this class, not only for the magnetometer.
+     * Shared epsilon for every near-zero test in this class.
      */
-    private static final double magnetometerCalibrationTolerance = 1e-05;
+    private static final double tolerance = 1e-05;
     private final Orientation orientationTransformID = new Orientation();
     private final double pi = 3.141592653589793;
     /**
@@ -36,8 +36,8 @@ public class OrientationTracking {
     private final Orientation orientationTransformRpi2 = new Orientation(new Direction(1.0, 0.0, 0.0), pi * -0.5);
     private long tickCount;
     private int state;
-    private double magnetometerNoise;
     private double accelerometerNoise;
+    private double magnetometerNoise;
     private double directionAngle;
     private double updateRate;
     private double gyroscopeRangeX;
@@ -97,25 +97,24 @@ public class OrientationTracking {
      * Holds the filter's running covariance P. It starts at 0.1·I, is used as P in every
      * prediction and update, and is overwritten with each updated covariance.
      */
-    private final double[] processNoiseCovariance = new double[49];
+    private final double[] covariance = new double[49];
     /**
      * Diagonal of 5e-07, added to the predicted covariance on every step.
      */
-    private final double[] initialCovariance = new double[49];
+    private final double[] processNoise = new double[49];
     /**
-     * Gain used with the accelerometer residual; gravityGain below is used with the magnetometer
-     * residual.
+     * Gains of the accelerometer (gravity) update and of the magnetometer update.
      */
-    private final double[] magnetometerGain = new double[21];
     private final double[] gravityGain = new double[21];
+    private final double[] magnetometerGain = new double[21];
     /**
      * 3x7 Jacobians whose bias columns (4–6, 11–13, 18–20) are zeroed by Restart and never
      * written.
      */
-    private final double[] magnetometerGradient = new double[21];
     private final double[] gravityGradient = new double[21];
-    private final double[] magnetometerNoiseMatrix = new double[9];
+    private final double[] magnetometerGradient = new double[21];
     private final double[] accelerometerNoiseMatrix = new double[9];
+    private final double[] magnetometerNoiseMatrix = new double[9];
     // Quaternion (0..3) followed by the gyroscope bias (4..6).
     private final double[] orientationQuaternion = new double[7];
     private double magnetometerMaskSum = 0.0;
@@ -141,10 +140,10 @@ public class OrientationTracking {
      * Calibration is applied after Restart, replacing the zero rates, one rates, magnetometer
      * bounds and mask. A non-zero calibration makes state 1 move straight to state 3.
      */
-    public OrientationTracking(OrientationTrackingRange input, OrientationTrackingCalibration initalCalibration, double directionAngleInDegrees, double timeBetweenUpdatesInSeconds) {
+    public OrientationTracking(OrientationTrackingRange input, OrientationTrackingCalibration initialCalibration, double directionAngleInDegrees, double timeBetweenUpdatesInSeconds) {
         this(input, directionAngleInDegrees, timeBetweenUpdatesInSeconds);
 
-        applyCalibration(initalCalibration);
+        applyCalibration(initialCalibration);
     }
 
     /**
@@ -183,7 +182,7 @@ public class OrientationTracking {
      */
     public boolean Restart(OrientationTrackingRange input, double directionAngleInDegrees, double timeBetweenUpdates) {
         tickCount++;
-        if (!(Math.abs(timeBetweenUpdates) >= magnetometerCalibrationTolerance))
+        if (!(Math.abs(timeBetweenUpdates) >= tolerance))
             throw new RuntimeException(logTag + ".Restart; timeBetweenUpdates is zero");
 
         // Initial state.
@@ -213,18 +212,18 @@ public class OrientationTracking {
         calibratedAccelerometerX = calibratedAccelerometerY = calibratedAccelerometerZ = 0;
         calibratedMagnetometerX = calibratedMagnetometerY = calibratedMagnetometerZ = 0;
 
-        magnetometerNoise = accelerometerNoise = directionAngle = 0;
+        accelerometerNoise = magnetometerNoise = directionAngle = 0;
 
         Arrays.fill(stateTransform, 0);
         Arrays.fill(stateCovariance, 0);
-        Arrays.fill(processNoiseCovariance, 0);
-        Arrays.fill(initialCovariance, 0);
-        Arrays.fill(magnetometerGain, 0);
+        Arrays.fill(covariance, 0);
+        Arrays.fill(processNoise, 0);
         Arrays.fill(gravityGain, 0);
-        Arrays.fill(magnetometerGradient, 0);
+        Arrays.fill(magnetometerGain, 0);
         Arrays.fill(gravityGradient, 0);
-        Arrays.fill(magnetometerNoiseMatrix, 0);
+        Arrays.fill(magnetometerGradient, 0);
         Arrays.fill(accelerometerNoiseMatrix, 0);
+        Arrays.fill(magnetometerNoiseMatrix, 0);
         Arrays.fill(orientationQuaternion, 0);
 
         tickCount++;
@@ -241,16 +240,16 @@ public class OrientationTracking {
         magnetometerMinimumX = magnetometerMinimumY = magnetometerMinimumZ = 16.0;
         magnetometerMaximumX = magnetometerMaximumY = magnetometerMaximumZ = -16.0;
         magnetometerMask = 0;
-        magnetometerNoise = 0.001;
-        accelerometerNoise = 0.0001;
+        accelerometerNoise = 0.001;
+        magnetometerNoise = 0.0001;
         // P starts at 0.1 on each of the seven diagonal entries.
-        processNoiseCovariance[0] = 0.1;
-        processNoiseCovariance[8] = 0.1;
-        processNoiseCovariance[16] = 0.1;
-        processNoiseCovariance[24] = 0.1;
-        processNoiseCovariance[32] = 0.1;
-        processNoiseCovariance[40] = 0.1;
-        processNoiseCovariance[48] = 0.1;
+        covariance[0] = 0.1;
+        covariance[8] = 0.1;
+        covariance[16] = 0.1;
+        covariance[24] = 0.1;
+        covariance[32] = 0.1;
+        covariance[40] = 0.1;
+        covariance[48] = 0.1;
         // F starts as identity, and its diagonal is never changed afterwards.
         stateTransform[0] = 1;
         stateTransform[8] = 1;
@@ -259,19 +258,19 @@ public class OrientationTracking {
         stateTransform[32] = 1;
         stateTransform[40] = 1;
         stateTransform[48] = 1;
-        initialCovariance[0] = 5e-07;
-        initialCovariance[8] = 5e-07;
-        initialCovariance[16] = 5e-07;
-        initialCovariance[24] = 5e-07;
-        initialCovariance[32] = 5e-07;
-        initialCovariance[40] = 5e-07;
-        initialCovariance[48] = 5e-07;
-        magnetometerNoiseMatrix[0] = magnetometerNoise;
-        magnetometerNoiseMatrix[4] = magnetometerNoise;
-        magnetometerNoiseMatrix[8] = magnetometerNoise;
+        processNoise[0] = 5e-07;
+        processNoise[8] = 5e-07;
+        processNoise[16] = 5e-07;
+        processNoise[24] = 5e-07;
+        processNoise[32] = 5e-07;
+        processNoise[40] = 5e-07;
+        processNoise[48] = 5e-07;
         accelerometerNoiseMatrix[0] = accelerometerNoise;
         accelerometerNoiseMatrix[4] = accelerometerNoise;
         accelerometerNoiseMatrix[8] = accelerometerNoise;
+        magnetometerNoiseMatrix[0] = magnetometerNoise;
+        magnetometerNoiseMatrix[4] = magnetometerNoise;
+        magnetometerNoiseMatrix[8] = magnetometerNoise;
         // Identity rotation with zero bias.
         orientationQuaternion[0] = 1;
 
@@ -353,7 +352,7 @@ public class OrientationTracking {
                         double accelerometerRate = Math.sqrt(accelerometerOneRateX * accelerometerOneRateX + accelerometerOneRateY * accelerometerOneRateY + accelerometerOneRateZ * accelerometerOneRateZ);
 
                         // Without a prior calibration, collect one first; otherwise start tracking.
-                        if (!(gyroscopeRate >= magnetometerCalibrationTolerance) && !(accelerometerRate >= magnetometerCalibrationTolerance))
+                        if (!(gyroscopeRate >= tolerance) && !(accelerometerRate >= tolerance))
                             state = 2;
                         else
                             state = 3;
@@ -398,35 +397,23 @@ public class OrientationTracking {
                     calibratedMagnetometerZ = magnetometerZ * magnetometerRangeZ;
                     magnetometerMaskSum = 0;
 
-                    double sampleX = calibratedMagnetometerX;
+                    if (calibratedMagnetometerX < magnetometerMinimumX)
+                        magnetometerMinimumX = calibratedMagnetometerX;
 
-                    if (sampleX < magnetometerMinimumX)
-                        magnetometerMinimumX = sampleX;
+                    if (calibratedMagnetometerY < magnetometerMinimumY)
+                        magnetometerMinimumY = calibratedMagnetometerY;
 
-                    double sampleY = calibratedMagnetometerY;
+                    if (calibratedMagnetometerZ < magnetometerMinimumZ)
+                        magnetometerMinimumZ = calibratedMagnetometerZ;
 
-                    if (sampleY < magnetometerMinimumY)
-                        magnetometerMinimumY = sampleY;
+                    if (calibratedMagnetometerX > magnetometerMaximumX)
+                        magnetometerMaximumX = calibratedMagnetometerX;
 
-                    double sampleZ = calibratedMagnetometerZ;
+                    if (calibratedMagnetometerY > magnetometerMaximumY)
+                        magnetometerMaximumY = calibratedMagnetometerY;
 
-                    if (sampleZ < magnetometerMinimumZ)
-                        magnetometerMinimumZ = sampleZ;
-
-                    sampleX = calibratedMagnetometerX;
-
-                    if (sampleX > magnetometerMaximumX)
-                        magnetometerMaximumX = sampleX;
-
-                    sampleY = calibratedMagnetometerY;
-
-                    if (sampleY > magnetometerMaximumY)
-                        magnetometerMaximumY = sampleY;
-
-                    sampleZ = calibratedMagnetometerZ;
-
-                    if (sampleZ > magnetometerMaximumZ)
-                        magnetometerMaximumZ = sampleZ;
+                    if (calibratedMagnetometerZ > magnetometerMaximumZ)
+                        magnetometerMaximumZ = calibratedMagnetometerZ;
 
                     magnetometerRadii[0] = (magnetometerMaximumX - magnetometerMinimumX) * 0.5;
                     magnetometerRadii[1] = (magnetometerMaximumY - magnetometerMinimumY) * 0.5;
@@ -439,21 +426,21 @@ public class OrientationTracking {
                     // Bits: 0x01/0x08 for X positive/negative, 0x02/0x10 for Y, and 0x04/0x20 for
                     // Z. Bits accumulate, and only Restart or applyCalibration clears them.
                     if (Math.abs(calibratedMagnetometerZ) < fieldLimit && Math.abs(calibratedMagnetometerY) < fieldLimit)
-                        if (calibratedMagnetometerX >= magnetometerCalibrationTolerance)
+                        if (calibratedMagnetometerX >= tolerance)
                             magnetometerMask |= 0x01;
-                        else if (calibratedMagnetometerX <= -magnetometerCalibrationTolerance)
+                        else if (calibratedMagnetometerX <= -tolerance)
                             magnetometerMask |= 0x08;
 
                     if (Math.abs(calibratedMagnetometerX) < fieldLimit && Math.abs(calibratedMagnetometerZ) < fieldLimit)
-                        if (calibratedMagnetometerY >= magnetometerCalibrationTolerance)
+                        if (calibratedMagnetometerY >= tolerance)
                             magnetometerMask |= 0x02;
-                        else if (calibratedMagnetometerY <= -magnetometerCalibrationTolerance)
+                        else if (calibratedMagnetometerY <= -tolerance)
                             magnetometerMask |= 0x10;
 
                     if (Math.abs(calibratedMagnetometerY) < fieldLimit && Math.abs(calibratedMagnetometerX) < fieldLimit)
-                        if (calibratedMagnetometerZ >= magnetometerCalibrationTolerance)
+                        if (calibratedMagnetometerZ >= tolerance)
                             magnetometerMask |= 0x04;
-                        else if (calibratedMagnetometerZ <= -magnetometerCalibrationTolerance)
+                        else if (calibratedMagnetometerZ <= -tolerance)
                             magnetometerMask |= 0x20;
 
                     // Counts the set mask bits (0–6). The count only drives the warning below.
@@ -468,16 +455,15 @@ public class OrientationTracking {
                     // scale and center updates above have already happened.
                     boolean ok = isFinite(magnetometerRadii) && isFinite(magnetometerCenters);
 
-                    if (Math.abs(magnetometerMaskSum) < magnetometerCalibrationTolerance)
+                    if (Math.abs(magnetometerMaskSum) < tolerance)
                         PbLog.w(logTag, ".MagnetometerCalibrationRun; output is zero");
 
-                    double radiusAbsolute;
                     // Each scale is that axis's radius over the mean radius. Radii 30, 40, 50 give
                     // mean 40 and scales 0.75, 1.0, 1.25. If the mean is under 1e-05, the raw
                     // radii (often zeros early on) are kept, and the division below is skipped.
                     double radiusMean = (magnetometerRadii[0] + magnetometerRadii[1] + magnetometerRadii[2]) / 3.0;
 
-                    if ((radiusAbsolute = Math.abs(radiusMean)) >= magnetometerCalibrationTolerance) {
+                    if (Math.abs(radiusMean) >= tolerance) {
                         magnetometerScaleX = magnetometerRadii[0] / radiusMean;
                         magnetometerScaleY = magnetometerRadii[1] / radiusMean;
                         magnetometerScaleZ = magnetometerRadii[2] / radiusMean;
@@ -499,7 +485,7 @@ public class OrientationTracking {
                         // Divides by the magnitude of the mean resting vector, so a reading equal
                         // to that mean has length 1. A mean magnitude of 0.5 turns a reading of
                         // 0.5 into 1.0.
-                        if (accelerometerMagnitude >= magnetometerCalibrationTolerance) {
+                        if (accelerometerMagnitude >= tolerance) {
                             calibratedAccelerometerX = accelerometerX * accelerometerRangeX / accelerometerMagnitude;
                             calibratedAccelerometerY = accelerometerY * accelerometerRangeY / accelerometerMagnitude;
                             calibratedAccelerometerZ = accelerometerZ * accelerometerRangeZ / accelerometerMagnitude;
@@ -517,16 +503,16 @@ public class OrientationTracking {
 
                         // The center is subtracted before dividing by the scale. A scale under
                         // 1e-05 leaves the centered value undivided.
-                        if (Math.abs(magnetometerScaleX) >= magnetometerCalibrationTolerance)
+                        if (Math.abs(magnetometerScaleX) >= tolerance)
                             calibratedMagnetometerX = ((magnetometerX * magnetometerRangeX) - magnetometerCenterX) / magnetometerScaleX;
                         else
                             calibratedMagnetometerX = (magnetometerX * magnetometerRangeX) - magnetometerCenterX;
-                        if (Math.abs(magnetometerScaleY) >= magnetometerCalibrationTolerance)
+                        if (Math.abs(magnetometerScaleY) >= tolerance)
                             calibratedMagnetometerY = ((magnetometerY * magnetometerRangeY) - magnetometerCenterY) / magnetometerScaleY;
                         else
                             calibratedMagnetometerY = (magnetometerY * magnetometerRangeY) - magnetometerCenterY;
 
-                        if (Math.abs(magnetometerScaleZ) >= magnetometerCalibrationTolerance)
+                        if (Math.abs(magnetometerScaleZ) >= tolerance)
                             calibratedMagnetometerZ = ((magnetometerZ * magnetometerRangeZ) - magnetometerCenterZ) / magnetometerScaleZ;
                         else
                             calibratedMagnetometerZ = (magnetometerZ * magnetometerRangeZ) - magnetometerCenterZ;
@@ -587,20 +573,19 @@ public class OrientationTracking {
                             final double[] product = productMatrix;
                             Arrays.fill(product, 0);
                             // multiplyMatrices7 applies the transpose, so this is F·P·Fᵀ, with
-                            // processNoiseCovariance serving as P. initialCovariance is added as
-                            // process noise, and the result is copied back because both updates
-                            // below read P from processNoiseCovariance.
-                            ok = multiplyMatrices(stateTransform, 7, 7, processNoiseCovariance, 7, product) && multiplyMatrices7(product, 7, 7, stateTransform, 7, 7, stateCovariance);
-                            ok = ok && addMatrices(stateCovariance, initialCovariance, 7, 7, stateCovariance);
+                            // covariance serving as P. processNoise is added, and the result is
+                            // copied back because both updates below read P from covariance.
+                            ok = multiplyMatrices(stateTransform, 7, 7, covariance, 7, product) && multiplyMatrices7(product, 7, 7, stateTransform, 7, 7, stateCovariance);
+                            ok = ok && addMatrices(stateCovariance, processNoise, 7, 7, stateCovariance);
                             ok = ok && isFinite(stateCovariance);
 
-                            ok = ok && copySubmatrix(stateCovariance, 7, 7, processNoiseCovariance);
+                            ok = ok && copySubmatrix(stateCovariance, 7, 7, covariance);
                         }
 
                         {
                             // Rows start at 0, 7 and 14, and only the four quaternion columns are
                             // written.
-                            final double[] jacobian = magnetometerGradient;
+                            final double[] jacobian = gravityGradient;
                             jacobian[0] = orientationQuaternion[2] * 2.0;
                             jacobian[1] = orientationQuaternion[3] * -2.0;
                             jacobian[2] = orientationQuaternion[0] * 2.0;
@@ -614,26 +599,26 @@ public class OrientationTracking {
                             jacobian[16] = orientationQuaternion[2] * 2.0;
                             jacobian[17] = orientationQuaternion[3] * -2.0;
 
-                            ok = ok && invertMatrixWithPivots(processNoiseCovariance, jacobian, magnetometerNoiseMatrix, magnetometerGain, scratchMatrixA, scratchMatrixB, pivotIndices, jacobianScratch, solveScratchA, solveScratchB, magnetometerCalibrationTolerance);
+                            ok = ok && computeKalmanGain(covariance, jacobian, accelerometerNoiseMatrix, gravityGain, scratchMatrixA, scratchMatrixB, pivotIndices, jacobianScratch, solveScratchA, solveScratchB, tolerance);
 
                             // Expected accelerometer reading for the current orientation.
-                            final double J00 = -2 * (orientationQuaternion[1] * orientationQuaternion[3] - orientationQuaternion[0] * orientationQuaternion[2]);
-                            final double J10 = -2 * (orientationQuaternion[0] * orientationQuaternion[1] + orientationQuaternion[2] * orientationQuaternion[3]);
-                            final double J20 = -orientationQuaternion[0] * orientationQuaternion[0] + orientationQuaternion[1] * orientationQuaternion[1] + orientationQuaternion[2] * orientationQuaternion[2] - orientationQuaternion[3] * orientationQuaternion[3];
+                            final double expectedX = -2 * (orientationQuaternion[1] * orientationQuaternion[3] - orientationQuaternion[0] * orientationQuaternion[2]);
+                            final double expectedY = -2 * (orientationQuaternion[0] * orientationQuaternion[1] + orientationQuaternion[2] * orientationQuaternion[3]);
+                            final double expectedZ = -orientationQuaternion[0] * orientationQuaternion[0] + orientationQuaternion[1] * orientationQuaternion[1] + orientationQuaternion[2] * orientationQuaternion[2] - orientationQuaternion[3] * orientationQuaternion[3];
 
-                            final double residualX = calibratedAccelerometerX - J00;
-                            final double residualY = calibratedAccelerometerY - J10;
-                            final double residualZ = calibratedAccelerometerZ - J20;
+                            final double residualX = calibratedAccelerometerX - expectedX;
+                            final double residualY = calibratedAccelerometerY - expectedY;
+                            final double residualZ = calibratedAccelerometerZ - expectedZ;
 
                             // The correction also moves the bias entries 4–6, since the gain has 7
                             // rows.
                             for (int row = 0; row < 7; ++row)
-                                orientationQuaternion[row] += magnetometerGain[row * 3] * residualX + magnetometerGain[row * 3 + 1] * residualY + magnetometerGain[row * 3 + 2] * residualZ;
+                                orientationQuaternion[row] += gravityGain[row * 3] * residualX + gravityGain[row * 3 + 1] * residualY + gravityGain[row * 3 + 2] * residualZ;
 
                             // Writes (I − K·H)·P into stateCovariance, which is then copied back
                             // as P for the second update.
-                            ok = ok && computeGainMatrix(processNoiseCovariance, magnetometerGain, jacobian, stateCovariance, scratchMatrixC, scratchMatrixD);
-                            ok = ok && copySubmatrix(stateCovariance, 7, 7, processNoiseCovariance);
+                            ok = ok && updateCovariance(covariance, gravityGain, jacobian, stateCovariance, scratchMatrixC, scratchMatrixD);
+                            ok = ok && copySubmatrix(stateCovariance, 7, 7, covariance);
                         }
 
                         {
@@ -661,7 +646,7 @@ public class OrientationTracking {
                                 calibratedMagnetometerZ = rotatedDirection.getW();
                             }
 
-                            final double[] jacobian = gravityGradient;
+                            final double[] jacobian = magnetometerGradient;
                             jacobian[0] = orientationQuaternion[0] * 2.0;
                             jacobian[1] = orientationQuaternion[1] * 2.0;
                             jacobian[2] = orientationQuaternion[2] * -2.0;
@@ -675,23 +660,23 @@ public class OrientationTracking {
                             jacobian[16] = orientationQuaternion[0] * 2.0;
                             jacobian[17] = orientationQuaternion[1] * 2.0;
 
-                            ok = ok && invertMatrixWithPivots(processNoiseCovariance, jacobian, accelerometerNoiseMatrix, gravityGain, scratchMatrixA, scratchMatrixB, pivotIndices, jacobianScratch, solveScratchA, solveScratchB, magnetometerCalibrationTolerance);
+                            ok = ok && computeKalmanGain(covariance, jacobian, magnetometerNoiseMatrix, magnetometerGain, scratchMatrixA, scratchMatrixB, pivotIndices, jacobianScratch, solveScratchA, solveScratchB, tolerance);
 
                             // Expected magnetometer reading for the current orientation.
-                            final double J01 = orientationQuaternion[0] * orientationQuaternion[0] + orientationQuaternion[1] * orientationQuaternion[1] - orientationQuaternion[2] * orientationQuaternion[2] - orientationQuaternion[3] * orientationQuaternion[3];
-                            final double J11 = (orientationQuaternion[1] * orientationQuaternion[2] - orientationQuaternion[3] * orientationQuaternion[0]) * 2.0;
-                            final double J21 = 2.0 * (orientationQuaternion[1] * orientationQuaternion[3] + orientationQuaternion[2] * orientationQuaternion[0]);
+                            final double expectedX = orientationQuaternion[0] * orientationQuaternion[0] + orientationQuaternion[1] * orientationQuaternion[1] - orientationQuaternion[2] * orientationQuaternion[2] - orientationQuaternion[3] * orientationQuaternion[3];
+                            final double expectedY = (orientationQuaternion[1] * orientationQuaternion[2] - orientationQuaternion[3] * orientationQuaternion[0]) * 2.0;
+                            final double expectedZ = 2.0 * (orientationQuaternion[1] * orientationQuaternion[3] + orientationQuaternion[2] * orientationQuaternion[0]);
 
-                            final double residualX = calibratedMagnetometerX - J01;
-                            final double residualY = calibratedMagnetometerY - J11;
-                            final double residualZ = calibratedMagnetometerZ - J21;
+                            final double residualX = calibratedMagnetometerX - expectedX;
+                            final double residualY = calibratedMagnetometerY - expectedY;
+                            final double residualZ = calibratedMagnetometerZ - expectedZ;
 
                             for (int row = 0; row < 7; ++row)
-                                orientationQuaternion[row] += gravityGain[row * 3] * residualX + gravityGain[row * 3 + 1] * residualY + gravityGain[row * 3 + 2] * residualZ;
+                                orientationQuaternion[row] += magnetometerGain[row * 3] * residualX + magnetometerGain[row * 3 + 1] * residualY + magnetometerGain[row * 3 + 2] * residualZ;
 
                             // If this update fails, P keeps its value from the first update.
-                            if (ok && computeGainMatrix(processNoiseCovariance, gravityGain, jacobian, stateCovariance, scratchMatrixC, scratchMatrixD))
-                                copySubmatrix(stateCovariance, 7, 7, processNoiseCovariance);
+                            if (ok && updateCovariance(covariance, magnetometerGain, jacobian, stateCovariance, scratchMatrixC, scratchMatrixD))
+                                copySubmatrix(stateCovariance, 7, 7, covariance);
                         }
 
                         // Only the quaternion part is renormalized; the bias is not. The step is
@@ -699,7 +684,7 @@ public class OrientationTracking {
                         // zero.
                         double quaternionMagnitude = Math.sqrt(orientationQuaternion[0] * orientationQuaternion[0] + orientationQuaternion[1] * orientationQuaternion[1] + orientationQuaternion[2] * orientationQuaternion[2] + orientationQuaternion[3] * orientationQuaternion[3]);
 
-                        if (quaternionMagnitude >= magnetometerCalibrationTolerance) {
+                        if (quaternionMagnitude >= tolerance) {
                             orientationQuaternion[0] /= quaternionMagnitude;
                             orientationQuaternion[1] /= quaternionMagnitude;
                             orientationQuaternion[2] /= quaternionMagnitude;
@@ -852,40 +837,40 @@ public class OrientationTracking {
     }
 
     // Computes the Kalman gain P * H^T * (H * P * H^T + R)^-1 using an LU decomposition with partial pivoting.
-    private static boolean invertMatrixWithPivots(
-            final double[] processNoiseCovariance,
+    private static boolean computeKalmanGain(
+            final double[] covariance,
             final double[] jacobian,
             final double[] measurementNoiseMatrix,
             final double[] gain,
-            final double[] jpMatrix,
-            final double[] shMatrix,
+            final double[] luMatrix,
+            final double[] rightHandSide,
             final int[] pivotIndices,
-            final double[] jpJacobianScratch,
-            final double[] shResidualScratch,
-            final double[] shSolutionScratch,
-            final double calibrationTolerance) {
-        // First forms P·Hᵀ (7x3) in jpJacobianScratch, then the 3x3 innovation matrix H·P·Hᵀ + R
-        // in shResidualScratch; that sum is written back over its own input, which addMatrices
-        // allows. The LU factors are built in jpMatrix, so shResidualScratch keeps the unfactored
+            final double[] covarianceJacobianT,
+            final double[] innovationMatrix,
+            final double[] innovationInverse,
+            final double tolerance) {
+        // First forms P·Hᵀ (7x3) in covarianceJacobianT, then the 3x3 innovation matrix H·P·Hᵀ + R
+        // in innovationMatrix; that sum is written back over its own input, which addMatrices
+        // allows. The LU factors are built in luMatrix, so innovationMatrix keeps the unfactored
         // matrix.
-        Arrays.fill(jpJacobianScratch, 0);
-        Arrays.fill(shResidualScratch, 0);
-        Arrays.fill(shSolutionScratch, 0);
+        Arrays.fill(covarianceJacobianT, 0);
+        Arrays.fill(innovationMatrix, 0);
+        Arrays.fill(innovationInverse, 0);
 
-        boolean ok = multiplyMatrices7(processNoiseCovariance, 7, 7, jacobian, 3, 7, jpJacobianScratch)
-                && multiplyMatrices(jacobian, 3, 7, jpJacobianScratch, 3, shResidualScratch)
-                && addMatrices(shResidualScratch, measurementNoiseMatrix, 3, 3, shResidualScratch);
+        boolean ok = multiplyMatrices7(covariance, 7, 7, jacobian, 3, 7, covarianceJacobianT)
+                && multiplyMatrices(jacobian, 3, 7, covarianceJacobianT, 3, innovationMatrix)
+                && addMatrices(innovationMatrix, measurementNoiseMatrix, 3, 3, innovationMatrix);
 
         boolean solved = false;
 
         if (ok) {
-            Arrays.fill(jpMatrix, 0);
-            Arrays.fill(shMatrix, 0);
+            Arrays.fill(luMatrix, 0);
+            Arrays.fill(rightHandSide, 0);
             Arrays.fill(pivotIndices, 0);
 
             boolean decomposed = false;
 
-            if (copySubmatrix(shResidualScratch, 3, 3, jpMatrix)) {
+            if (copySubmatrix(innovationMatrix, 3, 3, luMatrix)) {
                 for (int i = 0; i < pivotIndices.length; ++i)
                     pivotIndices[i] = i;
 
@@ -897,7 +882,7 @@ public class OrientationTracking {
                     double largest = 0.0;
 
                     for (int row = column; row < 3; ++row) {
-                        double magnitude = Math.abs(jpMatrix[pivotIndices[row] * 3 + column]);
+                        double magnitude = Math.abs(luMatrix[pivotIndices[row] * 3 + column]);
 
                         if (magnitude > largest) {
                             pivotRow = row;
@@ -914,65 +899,65 @@ public class OrientationTracking {
                     // A pivot under 1e-05 ends elimination early and leaves the remaining columns
                     // unreduced. The back-substitution below then skips dividing by any diagonal
                     // under 1e-05 and keeps the undivided value.
-                    if (Math.abs(jpMatrix[pivotIndices[column] * 3 + column]) < 1e-05)
+                    if (Math.abs(luMatrix[pivotIndices[column] * 3 + column]) < tolerance)
                         break;
 
                     for (int row = column + 1; row < 3; ++row) {
-                        if (Math.abs(jpMatrix[pivotIndices[column] * 3 + column]) >= 1e-05)
-                            jpMatrix[pivotIndices[row] * 3 + column] /= jpMatrix[pivotIndices[column] * 3 + column];
+                        if (Math.abs(luMatrix[pivotIndices[column] * 3 + column]) >= tolerance)
+                            luMatrix[pivotIndices[row] * 3 + column] /= luMatrix[pivotIndices[column] * 3 + column];
 
                         for (int k = column + 1; k < 3; ++k)
-                            jpMatrix[pivotIndices[row] * 3 + k] -= jpMatrix[pivotIndices[row] * 3 + column] * jpMatrix[pivotIndices[column] * 3 + k];
+                            luMatrix[pivotIndices[row] * 3 + k] -= luMatrix[pivotIndices[row] * 3 + column] * luMatrix[pivotIndices[column] * 3 + k];
                     }
                 }
 
-                decomposed = isFinite(jpMatrix);
+                decomposed = isFinite(luMatrix);
             }
 
             if (decomposed) {
                 // Solve for each column of the inverse.
                 for (int column = 0; column < 3; ++column) {
                     // Each pass solves for one column of the inverse, using only the first column
-                    // of shMatrix as the right-hand vector. Once a column fails, decomposed stays
+                    // of rightHandSide as the right-hand vector. Once a column fails, decomposed stays
                     // false, the later columns are not solved, and no gain is produced.
                     boolean cleared = false;
 
                     if (decomposed) {
-                        Arrays.fill(shMatrix, 0);
-                        cleared = isFinite(shMatrix);
+                        Arrays.fill(rightHandSide, 0);
+                        cleared = isFinite(rightHandSide);
                     }
 
-                    shMatrix[column * 3] = 1.0;
+                    rightHandSide[column * 3] = 1.0;
 
                     if (cleared) {
                         for (int k = 0; k < 3; ++k) {
                             for (int row = k + 1; row < 3; ++row)
-                                shMatrix[pivotIndices[row] * 3] -= jpMatrix[pivotIndices[row] * 3 + k] * shMatrix[pivotIndices[k] * 3];
+                                rightHandSide[pivotIndices[row] * 3] -= luMatrix[pivotIndices[row] * 3 + k] * rightHandSide[pivotIndices[k] * 3];
                         }
 
                         // The inverse is stored row-major, with row 0 at index column, row 1 at
                         // column+3 and row 2 at column+6. For column 1 these are indices 1, 4 and
                         // 7.
                         int third = column + 6;
-                        shSolutionScratch[third] = shMatrix[pivotIndices[2] * 3];
+                        innovationInverse[third] = rightHandSide[pivotIndices[2] * 3];
 
-                        if (Math.abs(jpMatrix[pivotIndices[2] * 3 + 2]) >= 1e-05)
-                            shSolutionScratch[third] /= jpMatrix[pivotIndices[2] * 3 + 2];
+                        if (Math.abs(luMatrix[pivotIndices[2] * 3 + 2]) >= tolerance)
+                            innovationInverse[third] /= luMatrix[pivotIndices[2] * 3 + 2];
 
-                        double sum = jpMatrix[pivotIndices[1] * 3 + 2] * shSolutionScratch[third] + 0.0;
+                        double sum = luMatrix[pivotIndices[1] * 3 + 2] * innovationInverse[third] + 0.0;
                         int second = column + 3;
-                        shSolutionScratch[second] = shMatrix[pivotIndices[1] * 3] - sum;
+                        innovationInverse[second] = rightHandSide[pivotIndices[1] * 3] - sum;
 
-                        if (Math.abs(jpMatrix[pivotIndices[1] * 3 + 1]) >= 1e-05)
-                            shSolutionScratch[second] /= jpMatrix[pivotIndices[1] * 3 + 1];
+                        if (Math.abs(luMatrix[pivotIndices[1] * 3 + 1]) >= tolerance)
+                            innovationInverse[second] /= luMatrix[pivotIndices[1] * 3 + 1];
 
-                        sum = jpMatrix[pivotIndices[0] * 3 + 1] * shSolutionScratch[second] + 0.0 + jpMatrix[pivotIndices[0] * 3 + 2] * shSolutionScratch[third];
-                        shSolutionScratch[column] = shMatrix[pivotIndices[0] * 3] - sum;
+                        sum = luMatrix[pivotIndices[0] * 3 + 1] * innovationInverse[second] + 0.0 + luMatrix[pivotIndices[0] * 3 + 2] * innovationInverse[third];
+                        innovationInverse[column] = rightHandSide[pivotIndices[0] * 3] - sum;
 
-                        if (Math.abs(jpMatrix[pivotIndices[0] * 3]) >= 1e-05)
-                            shSolutionScratch[column] /= jpMatrix[pivotIndices[0] * 3];
+                        if (Math.abs(luMatrix[pivotIndices[0] * 3]) >= tolerance)
+                            innovationInverse[column] /= luMatrix[pivotIndices[0] * 3];
 
-                        if (isFinite(shSolutionScratch)) {
+                        if (isFinite(innovationInverse)) {
                             decomposed = true;
                             continue;
                         }
@@ -982,24 +967,21 @@ public class OrientationTracking {
                 }
             }
 
-            solved = decomposed && isFinite(shSolutionScratch);
+            solved = decomposed && isFinite(innovationInverse);
         }
 
         // Gain = (P·Hᵀ) · S⁻¹, a 7x3 matrix. It is written only when every solve produced finite
         // values.
-        return solved && multiplyMatrices(jpJacobianScratch, 7, 3, shSolutionScratch, 3, gain) && isFinite(gain);
+        return solved && multiplyMatrices(covarianceJacobianT, 7, 3, innovationInverse, 3, gain) && isFinite(gain);
     }
 
     // Updates the covariance: (I - K * H) * P.
-    private static boolean computeGainMatrix(final double[] processNoiseCovariance, final double[] gain, final double[] jacobian, double[] stateCovariance, double[] kjMatrix, double[] matrixIdentity) {
-        // KJ becomes K·H (7x7), then I − K·H; the product with P goes into stateCovariance. Both
+    private static boolean updateCovariance(final double[] covariance, final double[] gain, final double[] jacobian, double[] stateCovariance, double[] kjMatrix, double[] matrixIdentity) {
+        // kjMatrix becomes K·H (7x7), then I − K·H; the product with P goes into stateCovariance. Both
         // scratch arrays must hold 49 entries.
         boolean ok;
 
-        final double[] KJ = kjMatrix;
-        final double[] I = matrixIdentity;
-
-        Arrays.fill(KJ, 0);
+        Arrays.fill(kjMatrix, 0);
         Arrays.fill(matrixIdentity, 0);
 
         matrixIdentity[0] = 1;
@@ -1010,19 +992,19 @@ public class OrientationTracking {
         matrixIdentity[40] = 1;
         matrixIdentity[48] = 1;
 
-        ok = multiplyMatrices(gain, 7, 3, jacobian, 7, KJ);
+        ok = multiplyMatrices(gain, 7, 3, jacobian, 7, kjMatrix);
 
         if (ok) {
             for (int i = 0; i < 7; ++i) {
                 for (int j = 0; j < 7; ++j) {
-                    KJ[i * 7 + j] = I[i * 7 + j] - KJ[i * 7 + j];
+                    kjMatrix[i * 7 + j] = matrixIdentity[i * 7 + j] - kjMatrix[i * 7 + j];
                 }
             }
 
-            ok = isFinite(KJ);
+            ok = isFinite(kjMatrix);
         }
 
-        ok = ok && multiplyMatrices(KJ, 7, 7, processNoiseCovariance, 7, stateCovariance);
+        ok = ok && multiplyMatrices(kjMatrix, 7, 7, covariance, 7, stateCovariance);
 
         ok = ok && isFinite(stateCovariance);
 
