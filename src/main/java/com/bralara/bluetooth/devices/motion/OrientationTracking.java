@@ -849,10 +849,10 @@ public class OrientationTracking {
             final double[] innovationMatrix,
             final double[] innovationInverse,
             final double tolerance) {
-        // First forms P·Hᵀ (7x3) in covarianceJacobianT, then the 3x3 innovation matrix H·P·Hᵀ + R
-        // in innovationMatrix; that sum is written back over its own input, which addMatrices
-        // allows. The LU factors are built in luMatrix, so innovationMatrix keeps the unfactored
-        // matrix.
+        // First forms P·Hᵀ (7x3) in covarianceJacobianT, then the 3x3 innovation matrix
+        // H·P·Hᵀ + R in innovationMatrix; that sum is written back over its own input, which
+        // addMatrices allows. The LU factors are built in luMatrix, so innovationMatrix keeps the
+        // unfactored matrix.
         Arrays.fill(covarianceJacobianT, 0);
         Arrays.fill(innovationMatrix, 0);
         Arrays.fill(innovationInverse, 0);
@@ -918,8 +918,8 @@ public class OrientationTracking {
                 // Solve for each column of the inverse.
                 for (int column = 0; column < 3; ++column) {
                     // Each pass solves for one column of the inverse, using only the first column
-                    // of rightHandSide as the right-hand vector. Once a column fails, decomposed stays
-                    // false, the later columns are not solved, and no gain is produced.
+                    // of rightHandSide as the right-hand vector. Once a column fails, decomposed
+                    // stays false, the later columns are not solved, and no gain is produced.
                     boolean cleared = false;
 
                     if (decomposed) {
@@ -977,8 +977,8 @@ public class OrientationTracking {
 
     // Updates the covariance: (I - K * H) * P.
     private static boolean updateCovariance(final double[] covariance, final double[] gain, final double[] jacobian, double[] stateCovariance, double[] kjMatrix, double[] matrixIdentity) {
-        // kjMatrix becomes K·H (7x7), then I − K·H; the product with P goes into stateCovariance. Both
-        // scratch arrays must hold 49 entries.
+        // kjMatrix becomes K·H (7x7), then I − K·H; the product with P goes into stateCovariance.
+        // Both scratch arrays must hold 49 entries.
         boolean ok;
 
         Arrays.fill(kjMatrix, 0);
