@@ -205,11 +205,11 @@ public class PbBleDeviceDragon extends PbBleDeviceHoney implements
     private double trackingScale = 16;
     private long motionPeriodMicros = 8800;
     /**
-     * Computed once at field initialisation from the 8800 µs period: 1e6 / 8800 ≈ 113.6 updates
-     * per second. Changing motionPeriodMicros later does not update this value or the tracker
+     * Computed once at field initialisation from the 8800 µs period: 8800 / 1e6 = 0.0088 seconds
+     * between updates. Changing motionPeriodMicros later does not update this value or the tracker
      * built from it, so keep these fields declared in this order.
      */
-    private double trackingTimeStep = 1e6 / motionPeriodMicros;
+    private double trackingTimeStep = motionPeriodMicros / 1e6;
     private final OrientationTracking orientationTracking = new OrientationTracking(
             trackingRange, trackingScale, trackingTimeStep);
     private final Orientation trackedOrientation = new Orientation();
